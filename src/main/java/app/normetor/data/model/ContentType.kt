@@ -1,0 +1,4 @@
+package app.normetor.data.model
+
+/** Types of catalog content supported by the app. */
+enum class ContentType { LIVE, MOVIE, SERIES }
