@@ -5,6 +5,7 @@ import app.normetor.data.remote.HttpClientFactory
 import app.normetor.data.repo.ContentRepository
 import app.normetor.sync.SyncManager
 import app.normetor.sync.SyncScheduler
+import app.normetor.util.ExitDiagnostics
 import app.normetor.util.ImageLoader
 import java.io.File
 
@@ -15,7 +16,8 @@ class App : Application() {
         // Assigned before any init below, so App.instance is already set if they read it.
         instance = this
 
-        HttpClientFactory.setCacheDir(File(cacheDir, "http").apply { mkdirs() })
+        ExitDiagnostics.install(this)
+        HttpClientFactory.cacheDir = File(cacheDir, "http").apply { mkdirs() }
         ImageLoader.init(cacheDir)
         ContentRepository.init(this)
         SyncManager.init(this)

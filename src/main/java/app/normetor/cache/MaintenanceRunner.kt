@@ -65,7 +65,7 @@ object MaintenanceRunner {
             var result: CacheManager.Result? = null
             try {
                 // Cache HTTP (OkHttp Cache.evictAll é I/O de disco).
-                runCatching { HttpClientFactory.client.cache()?.evictAll() }
+                runCatching { HttpClientFactory.client.cache?.evictAll() }
                 // Cache de arquivos: posters, temporários, restos.
                 val r = cacheManager(app).runMaintenance(now = started)
                 // Set before the later steps, so if they throw, onDone still receives this result.

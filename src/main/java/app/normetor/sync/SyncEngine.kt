@@ -140,7 +140,7 @@ class SyncEngine(private val fetcher: Fetcher) {
             throw XtreamException(errors.joinToString("; "))
         }
         val snapshot = CatalogSnapshot(
-            loadedAt = System.currentTimeMillis(),
+            savedAt = System.currentTimeMillis(),
             account = account,
             liveCategories = liveCats, movieCategories = movieCats, seriesCategories = seriesCats,
             live = liveItems, movies = movies, series = series,
@@ -170,13 +170,13 @@ class SyncEngine(private val fetcher: Fetcher) {
         val raw = retry { fetcher.m3u(p, knownTag) }
         // Sem alteração remota: corpo vazio + tag igual → aproveita o cache.
         if (raw.body.isEmpty() && prev != null && raw.tag != null && raw.tag == knownTag) {
-            return Outcome(prev.copy(loadedAt = System.currentTimeMillis()), false, false, emptyList(), raw.tag)
+            return Outcome(prev.copy(savedAt = System.currentTimeMillis()), false, false, emptyList(), raw.tag)
         }
         val hash = CatalogSnapshotStore.sha256(raw.body)
         // A body identical to the last one is not parsed again unless the cached snapshot is
-        // empty; only loadedAt is refreshed.
+        // empty; only savedAt is refreshed.
         if (prev != null && prev.sectionHashes["m3u"] == hash && !prev.isEmpty) {
-            return Outcome(prev.copy(loadedAt = System.currentTimeMillis()), false, false, emptyList(), raw.tag)
+            return Outcome(prev.copy(savedAt = System.currentTimeMillis()), false, false, emptyList(), raw.tag)
         }
         onProgress(ProgressStep("parse", 60))
         val result = M3uParser.parse(raw.body)
@@ -198,14 +198,14 @@ class SyncEngine(private val fetcher: Fetcher) {
         // blank the field is null.
         return Outcome(
             CatalogSnapshot(
-                loadedAt = System.currentTimeMillis(),
+                savedAt = System.currentTimeMillis(),
                 account = null,
                 liveCategories = result.categories.filter { it.type == ContentType.LIVE },
                 movieCategories = result.categories.filter { it.type == ContentType.MOVIE },
                 seriesCategories = result.categories.filter { it.type == ContentType.SERIES },
                 live = result.live, movies = result.movies, series = result.series,
                 m3uEntries = result.entries,
-                epgUrl = p.epgUrl.ifBlank { result.epgUrl }.ifBlank { null },
+                m3uEpgUrl = p.epgUrl.ifBlank { result.epgUrl }.ifBlank { null },
                 sectionHashes = hashes
             ), true, false, emptyList(), raw.tag
         )

@@ -318,14 +318,14 @@ object SyncManager {
                     failureCount = if (outcome.partial) st.failureCount + 1 else 0,
                     lastError = if (outcome.partial) outcome.errors.joinToString("; ") else null,
                     lastResult = resumo,
-                    itemCount = snap.itemCount,
+                    items = snap.itemCount,
                     dataVersion = st.dataVersion + if (outcome.changed) 1 else 0,
                     remoteTag = outcome.remoteTag,
                 ),
             )
             db.logMaintenance(
                 AppDatabase.MaintenanceEntry(
-                    task = "sync:$trigger",
+                    kind = "sync:$trigger",
                     startedAt = startedAt,
                     durationMs = System.currentTimeMillis() - startedAt,
                     success = !outcome.partial,
@@ -358,7 +358,7 @@ object SyncManager {
             )
             db.logMaintenance(
                 AppDatabase.MaintenanceEntry(
-                    task = "sync:$trigger",
+                    kind = "sync:$trigger",
                     startedAt = startedAt,
                     durationMs = System.currentTimeMillis() - startedAt,
                     success = false,

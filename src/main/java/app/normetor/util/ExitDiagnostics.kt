@@ -11,6 +11,7 @@ import android.app.ApplicationExitInfo
 import android.content.Context
 import android.os.Build
 import androidx.annotation.RequiresApi
+import app.normetor.core.AppConfig
 import java.io.PrintWriter
 import java.io.StringWriter
 
@@ -74,7 +75,7 @@ object ExitDiagnostics {
         if (!exit.isNullOrBlank()) sb.append(exit).append('\n')
         sb.append("Último erro do app: ").append(if (crash.isNullOrBlank()) "nenhum" else "").append('\n')
         if (!crash.isNullOrBlank()) sb.append(crash).append('\n')
-        sb.append("Versão: ").append("1.0.16")
+        sb.append("Versão: ").append(AppConfig.versionName)
         return sb.toString()
     }
 

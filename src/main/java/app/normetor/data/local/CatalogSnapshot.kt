@@ -22,7 +22,7 @@ data class CatalogSnapshot(
     val sectionHashes: Map<String, String> = emptyMap(),
     /** Snapshot incompleto. */
     val partial: Boolean = false,
-) {
+) : java.io.Serializable {
     /**
      * True only when live, movies and series are all empty; categories, account and m3uEntries are
      * ignored.

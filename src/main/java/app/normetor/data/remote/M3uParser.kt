@@ -26,7 +26,7 @@ object M3uParser {
         val durationSec: Int,
         val catchupDays: Int,
         val extras: Map<String, String>,
-    )
+    ) : java.io.Serializable
 
     /** Resultado completo da ingestão. */
     data class Result(
@@ -52,11 +52,11 @@ object M3uParser {
         reader.useLines { seq ->
             for (raw in seq) {
                 lineNo++
-                val line = raw.trim().removePrefix("")
+                val line = raw.trim().removePrefix("\uFEFF")
                 if (line.isEmpty()) continue
-                if (line.startsWith("")) {
+                if (line.startsWith("#EXTM3U")) {
                     epgUrl = attributes(line).let { a ->
-                        a[""] ?: a[""] ?: a[""] ?: epgUrl
+                        a["url-tvg"] ?: a["x-tvg-url"] ?: a["tvg-url"] ?: epgUrl
                     }
                     continue
                 }
@@ -64,8 +64,8 @@ object M3uParser {
                     pending = parseExtInf(line)
                     continue
                 }
-                if (line.startsWith("") || line.startsWith("")) {
-                    if (line.startsWith("")) {
+                if (line.startsWith("#EXTGRP") || line.startsWith("#EXTVLCOPT")) {
+                    if (line.startsWith("#EXTGRP")) {
                         pending = pending?.copy(group = line.substringAfter(':').trim())
                     }
                     continue
@@ -94,13 +94,13 @@ object M3uParser {
         val duration = durationStr.toDoubleOrNull()?.toInt() ?: -1
 
         val a = attributes(head)
-        val name = title.ifBlank { a[""] ?: "" }
+        val name = title.ifBlank { a["tvg-name"] ?: "" }
         return Entry(
             title = name,
             url = "",
-            tvgId = a[""] ?: "",
-            tvgName = a[""] ?: title,
-            logo = a[""] ?: "",
+            tvgId = a["tvg-id"] ?: "",
+            tvgName = a["tvg-name"] ?: title,
+            logo = a["tvg-logo"] ?: "",
             group = a["group-title"] ?: "",
             durationSec = duration,
             catchupDays = a["catchup-days"]?.toIntOrNull() ?: 0,
@@ -130,7 +130,7 @@ object M3uParser {
         return m
     }
 
-    private val attrRegex = Regex("")
+    private val attrRegex = Regex("""([\w-]+)\s*=\s*("([^"]*)"|'([^']*)'|([^\s"']+))""")
 
     // ---------- Classificação (URL + grupo + título) ----------
 
@@ -160,27 +160,29 @@ object M3uParser {
             when (type) {
                 ContentType.LIVE -> live.add(
                     LiveChannel(
-                        id = "$idCounter",
-                        number = idCounter,
+                        streamId = "$idCounter",
+                        num = idCounter,
                         name = ChannelNames.cleanName(e.title),
-                        logo = e.logo,
+                        icon = e.logo,
                         categoryId = categoryId(categories, e.group, type, e.title),
                         epgChannelId = e.tvgId,
-                        archive = e.catchupDays > 0,
-                        catchupDays = e.catchupDays,
+                        tvArchive = e.catchupDays > 0,
+                        tvArchiveDuration = e.catchupDays,
                         directUrl = e.url,
                     ),
                 )
                 ContentType.MOVIE -> movies.add(
                     Movie(
-                        id = "$idCounter",
+                        streamId = "$idCounter",
                         num = idCounter,
                         name = e.title,
-                        cover = e.logo,
+                        icon = e.logo,
                         categoryId = categoryId(categories, e.group, type),
                         directUrl = e.url,
                         containerExtension = e.url.substringAfterLast('.', "").take(4),
                         tmdbId = "",
+                        rating = "",
+                        added = 0,
                     ),
                 )
                 ContentType.SERIES -> {
@@ -189,7 +191,7 @@ object M3uParser {
                     // a mesma série aparece em vários episódios; mantém-se a primeira entrada
                     seriesMap.getOrPut(key) {
                         Series(
-                            id = key.hashCode().toString(),
+                            seriesId = key.hashCode().toString(),
                             num = idCounter,
                             name = base.ifBlank { e.title },
                             cover = e.logo,
@@ -199,10 +201,11 @@ object M3uParser {
                             director = "",
                             genre = "",
                             releaseDate = "",
-                            rating = 0.0,
+                            rating = "",
+                            rating5 = 0.0,
                             lastModified = 0,
-                            containerExtension = "",
-                            episodes = emptyList(),
+                            youtubeTrailer = "",
+                            backdrop = emptyList(),
                         )
                     }
                 }
@@ -249,14 +252,14 @@ object M3uParser {
             val ep = m?.groupValues?.get(2)?.toIntOrNull() ?: (found + 1)
             found++
             Episode(
-                id = "${idx + 1}", num = ep, season = season, title = e.title,
-                extension = e.url.substringAfterLast('.', "").take(4), overview = "",
-                durationSecs = 0, duration = "", thumbnail = e.logo, directUrl = "", air = "",
-                rawUrl = e.url,
+                id = "${idx + 1}", episodeNum = ep, season = season, title = e.title,
+                containerExtension = e.url.substringAfterLast('.', "").take(4), plot = "",
+                durationSecs = 0, duration = "", image = e.logo, releaseDate = "", rating = "",
+                directUrl = e.url,
             )
         }.sortedWith(compareBy({ it.season }, { it.episodeNum }))
     }
 
-    private val seriesRegex = Regex("")
-    private val VIDEO_EXT = setOf("", "", "", "", "", "", "", "", "", "")
+    private val seriesRegex = Regex("""(?i)\bS(\d{1,3})\s*E(\d{1,4})""")
+    private val VIDEO_EXT = setOf("mp4", "mkv", "avi", "mov", "wmv", "flv", "m4v", "mpg", "mpeg", "webm")
 }

@@ -188,12 +188,12 @@ class XtreamApi(
             status = status,
             expDate = user.long("exp_date", 0).takeIf { it > 0 },
             isTrial = user.bool("is_trial"),
-            activeCons = user.int("active_cons"),
+            activeConnections = user.int("active_cons"),
             maxConnections = user.int("max_connections"),
             createdAt = user.long("created_at", 0).takeIf { it > 0 },
             allowedOutputFormats = user.strList("allowed_output_formats"),
             serverUrl = server.str("url"),
-            port = server.str("port"),
+            serverPort = server.str("port"),
             httpsPort = server.str("https_port"),
             serverProtocol = server.str("server_protocol"),
             timezone = server.str("timezone"),
@@ -231,8 +231,8 @@ class XtreamApi(
                 icon = it.str("stream_icon"),
                 categoryId = it.str("category_id"),
                 epgChannelId = it.str("epg_channel_id"),
-                hasArchive = it.bool("tv_archive"),
-                archiveDays = it.int("tv_archive_duration"),
+                tvArchive = it.bool("tv_archive"),
+                tvArchiveDuration = it.int("tv_archive_duration"),
                 directSource = it.str("direct_source")
             )
         }.filter { it.streamId.isNotBlank() }
@@ -245,10 +245,10 @@ class XtreamApi(
                 streamId = it.str("stream_id"),
                 num = it.int("num"),
                 name = ChannelNames.cleanName(it.str("name"), false),
-                poster = it.str("stream_icon"),
+                icon = it.str("stream_icon"),
                 categoryId = it.str("category_id"),
                 rating = it.str("rating"),
-                containerExt = it.str("container_extension", "mp4"),
+                containerExtension = it.str("container_extension", "mp4"),
                 added = it.long("added"),
                 tmdbId = it.str("tmdb_id")
             )
@@ -267,7 +267,7 @@ class XtreamApi(
             seriesId = it.str("series_id"),
             num = it.int("num"),
             name = it.str("name"),
-            poster = it.str("cover"),
+            cover = it.str("cover"),
             categoryId = it.str("category_id"),
             plot = it.str("plot"),
             cast = it.str("cast"),
@@ -278,7 +278,7 @@ class XtreamApi(
             rating5 = it.double("rating_5based"),
             lastModified = it.long("last_modified"),
             youtubeTrailer = it.str("youtube_trailer"),
-            backdrops = it.strList("backdrop_path"),
+            backdrop = it.strList("backdrop_path"),
             tmdbId = it.str("tmdb")
         )
 
@@ -303,9 +303,9 @@ class XtreamApi(
             duration = info.str("duration"),
             durationSecs = info.int("duration_secs"),
             youtubeTrailer = info.str("youtube_trailer"),
-            poster = info.str("movie_image").ifBlank { info.str("cover_big") },
-            backdrops = info.strList("backdrop_path"),
-            containerExt = data.str("container_extension", "mp4"),
+            cover = info.str("movie_image").ifBlank { info.str("cover_big") },
+            backdrop = info.strList("backdrop_path"),
+            containerExtension = data.str("container_extension", "mp4"),
             tmdbId = info.str("tmdb_id")
         )
     }
@@ -358,11 +358,11 @@ class XtreamApi(
                         episodeNum = e.int("episode_num"),
                         season = e.int("season", number),
                         title = e.str("title"),
-                        containerExt = e.str("container_extension", "mp4"),
+                        containerExtension = e.str("container_extension", "mp4"),
                         plot = ei.str("plot"),
                         durationSecs = ei.int("duration_secs"),
                         duration = ei.str("duration"),
-                        poster = ei.str("movie_image"),
+                        image = ei.str("movie_image"),
                         releaseDate = ei.str("releasedate").ifBlank { ei.str("air_date") },
                         rating = ei.str("rating")
                     )
@@ -371,7 +371,7 @@ class XtreamApi(
                 seasons += Season(
                     number = number,
                     name = meta?.str("name")?.takeIf { it.isNotBlank() } ?: "Temporada $number",
-                    poster = meta?.str("cover") ?: "",
+                    cover = meta?.str("cover") ?: "",
                     overview = meta?.str("overview") ?: "",
                     airDate = meta?.str("air_date") ?: "",
                     episodes = episodes

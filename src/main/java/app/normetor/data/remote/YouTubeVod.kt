@@ -196,12 +196,12 @@ object YouTubeVod {
                             streamId = streamId,
                             num = movies.size + 1,
                             name = v.title,
-                            cover = thumb(v.id),
+                            icon = thumb(v.id),
                             categoryId = cat.id,
-                            plot = "",
+                            containerExtension = "",
                             rating = "",
-                            releaseDate = v.date,
-                            url = SCHEME + v.id,
+                            added = v.date,
+                            directUrl = SCHEME + v.id,
                         )
                         movieInfo[streamId] = listOfNotNull(
                             "Filme completo do canal $chName no YouTube",
@@ -231,26 +231,26 @@ object YouTubeVod {
                         rating = "",
                         rating5 = 0.0,
                         lastModified = videos.maxOf { it.date },
-                        trailer = "",
-                        backdropPath = listOf(thumb(videos[0].id)),
+                        youtubeTrailer = "",
+                        backdrop = listOf(thumb(videos[0].id)),
                     )
                     val cal = Calendar.getInstance()
                     episodes[seriesId] = videos.mapIndexed { i, v ->
                         cal.timeInMillis = v.date * 1000L
                         val year = cal.get(Calendar.YEAR)
                         Episode(
-                            episodeId = PREFIX + v.id,
-                            num = i + 1,
+                            id = PREFIX + v.id,
+                            episodeNum = i + 1,
                             season = year,
                             title = v.title,
                             plot = "",
                             rating = "",
                             durationSecs = v.duration,
                             duration = if (v.duration > 0) length(v.duration) else "",
-                            cover = thumb(v.id),
-                            movieImage = "",
+                            image = thumb(v.id),
+                            containerExtension = "",
                             releaseDate = "",
-                            url = SCHEME + v.id,
+                            directUrl = SCHEME + v.id,
                         )
                     }
                 }

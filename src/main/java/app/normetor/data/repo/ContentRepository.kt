@@ -16,19 +16,27 @@ import app.normetor.data.model.Movie
 import app.normetor.data.model.MovieDetails
 import app.normetor.data.model.Playlist
 import app.normetor.data.model.PlaylistType
+import app.normetor.data.model.Season
 import app.normetor.data.model.Series
 import app.normetor.data.model.SeriesDetails
 import app.normetor.data.remote.ChannelNames
+import app.normetor.data.remote.HttpClientFactory
 import app.normetor.data.remote.M3uParser
+import app.normetor.data.remote.XmltvParser
 import app.normetor.data.remote.XtreamApi
+import app.normetor.data.remote.XtreamException
 import app.normetor.data.remote.YouTubeVod
 import app.normetor.sync.SyncManager
+import app.normetor.util.AppLog
 
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
+import java.util.zip.GZIPInputStream
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+import okhttp3.Request
 
 /** Holds the active playlist with its in-memory catalogs and EPG. */
 object ContentRepository {
@@ -137,14 +145,45 @@ object ContentRepository {
         return true
     }
 
-    suspend fun load(p: Playlist, force: Boolean = false, onProgress: (LoadProgress) -> Unit = {}): Unit =
-        withContext(Dispatchers.IO) {
-            // The fresh catalog is applied before it is saved. If saving throws, memory already
-            // holds the new data.
-            val cat = loadFreshCatalog(p, force, onProgress)
-            applySnapshot(p, cat)
-            SyncManager.saveCatalog(p, cat)
+    /**
+     * Offline-first load. Without [force], a local snapshot of the playlist is used when one exists, and a
+     * background sync is requested only when it is stale. With [force] and a local snapshot, a blocking
+     * sync is run: an expired/disabled account is rethrown, any other provider failure keeps the local
+     * snapshot. When no local snapshot exists, a blocking sync is made and its failures propagate.
+     * [onProgress] reports progress only on the blocking paths.
+     */
+    suspend fun load(
+        p: Playlist,
+        force: Boolean = false,
+        onProgress: (LoadProgress) -> Unit = {},
+    ): Unit = withContext(Dispatchers.IO) {
+        // With force, short-circuiting skips loadLocal here; it runs in the next check instead.
+        if (!force && loadLocal(p)) {
+            AppLog.i("Repo", "snapshot local da playlist ${p.id} aplicado")
+            // The snapshot is already applied, so a stale one is refreshed in the background without
+            // blocking.
+            if (SyncManager.isStale(p.id)) SyncManager.requestSync(SyncManager.Trigger.STARTUP, playlist = p)
+            return@withContext
         }
+        // Forced reload with a local snapshot: sync now, but keep the snapshot on transient failures.
+        if (force && loadLocal(p)) {
+            // An expired/disabled account is rethrown so the caller can react to it.
+            val snap = try {
+                // Progress is forwarded as the stage name and its percent.
+                SyncManager.syncBlocking(p) { onProgress(LoadProgress(it.name, it.percent)) }
+            } catch (e: XtreamException) {
+                // Only these two messages abort the load; other provider errors keep the snapshot.
+                if (e.message == "expired" || e.message == "disabled") throw e
+                AppLog.w("Repo", "recarga falhou (${e.message}); mantido o snapshot local da playlist ${p.id}")
+                return@withContext
+            }
+            // The local snapshot is replaced only after a successful sync.
+            applySnapshot(p, snap)
+            return@withContext
+        }
+        // No local snapshot: block until the catalog is synced; failures propagate to the caller.
+        applySnapshot(p, SyncManager.syncBlocking(p) { onProgress(LoadProgress(it.name, it.percent)) })
+    }
 
     /** Stores the difference between the server clock and the local one. */
     private fun applyServerOffset(a: AccountInfo) {
@@ -310,10 +349,10 @@ object ContentRepository {
         val q = query.trim().takeIf { it.isNotEmpty() }
         val base2 = if (q == null) base
         else { val fq = ChannelNames.fold(q); base.filter { ChannelNames.fold(it.name).contains(fq) } }
-        // 1 sorts by name key, and 2 puts archive channels first. Any other value keeps catalog
+        // 1 sorts by name, and 2 puts archive channels first. Any other value keeps catalog
         // order. Both sorts are stable, so ties keep catalog order.
         return when (settings.liveSort) {
-            1 -> base2.sortedBy { ChannelNames.sortKey(it.name).lowercase() }
+            1 -> base2.sortedWith(ChannelNameComparator())
             2 -> base2.sortedByDescending { it.tvArchive }
             else -> base2
         }
@@ -354,11 +393,11 @@ object ContentRepository {
         // "recently viewed" keeps the order recents() returns
         if (categoryId == CAT_RECENT) return base2
         return when (sort) {
-            SORT_NUMBER -> base2.sortedBy { it.num }
-            SORT_ADDED -> base2.sortedByDescending { it.added }
-            SORT_RATING -> base2.sortedByDescending { it.rating }
-            SORT_AZ -> base2.sortedBy { it.name.lowercase() }
-            SORT_ZA -> base2.sortedByDescending { it.name.lowercase() }
+            SORT_NUMBER -> base2.sortedWith(MovieNumComparator())
+            SORT_ADDED -> base2.sortedWith(MovieAddedDescendingComparator())
+            SORT_RATING -> base2.sortedWith(MovieRatingDescendingComparator())
+            SORT_AZ -> base2.sortedWith(MovieNameComparator())
+            SORT_ZA -> base2.sortedWith(MovieNameDescendingComparator())
             else -> base2
         }
     }
@@ -382,11 +421,11 @@ object ContentRepository {
         val base2 = if (q == null) base else base.filter { it.name.contains(q, ignoreCase = true) }
         if (categoryId == CAT_RECENT) return base2
         return when (sort) {
-            SORT_NUMBER -> base2.sortedBy { it.num }
-            SORT_ADDED -> base2.sortedByDescending { it.lastModified }
-            SORT_RATING -> base2.sortedByDescending { it.rating }
-            SORT_AZ -> base2.sortedBy { it.name.lowercase() }
-            SORT_ZA -> base2.sortedByDescending { it.name.lowercase() }
+            SORT_NUMBER -> base2.sortedWith(SeriesNumComparator())
+            SORT_ADDED -> base2.sortedWith(SeriesLastModifiedDescComparator())
+            SORT_RATING -> base2.sortedWith(SeriesRatingDescComparator())
+            SORT_AZ -> base2.sortedWith(SeriesNameComparator())
+            SORT_ZA -> base2.sortedWith(SeriesNameDescComparator())
             else -> base2
         }
     }
@@ -413,20 +452,39 @@ object ContentRepository {
 
     // ---------------- VOD details ----------------
 
-    suspend fun movieDetails(m: Movie): MovieDetails = withContext(Dispatchers.IO) {
-        // M3U playlists and any lookup failure both yield MovieDetails.EMPTY, so callers never see
-        // an exception.
-        val api = api() ?: return@withContext MovieDetails.EMPTY
-        try {
-            api.getVodInfo(m.streamId) ?: MovieDetails.EMPTY
-        } catch (e: Exception) { MovieDetails.EMPTY }
+    /**
+     * The provider's details for a movie, or `null` for YouTube entries, when there is no Xtream API, or
+     * when the call fails (the failure is logged).
+     */
+    suspend fun movieDetails(m: Movie): MovieDetails? = withContext(Dispatchers.IO) {
+        // YouTube entries have no provider info, so no request is made for them.
+        if (YouTubeVod.isYouTube(m.streamId)) return@withContext null
+        val xtream = api() ?: return@withContext null
+        // Any exception from the call is logged and turned into null.
+        runCatching { xtream.movieDetails(m.streamId) }
+            .onFailure { AppLog.w("Repo", "vod_info falhou", it) }
+            .getOrNull()
     }
 
+    /**
+     * YouTube series ids never reach the API or the M3U list; with no YouTube source the series comes
+     * back with no seasons.
+     */
     suspend fun seriesDetails(s: Series): SeriesDetails = withContext(Dispatchers.IO) {
-        val api = api() ?: return@withContext SeriesDetails.EMPTY
-        try {
-            api.getSeriesInfo(s.seriesId) ?: SeriesDetails.EMPTY
-        } catch (e: Exception) { SeriesDetails.EMPTY }
+        if (YouTubeVod.isYouTube(s.seriesId)) {
+            return@withContext ContentRepository.youTube?.details(s) ?: SeriesDetails(s, emptyList())
+        }
+        // The API result wins; M3U episodes are grouped only when api() or its seriesDetails returns
+        // null.
+        ContentRepository.api()?.seriesDetails(s.seriesId, s) ?: run {
+            // Group by season
+            val eps = M3uParser.episodesFor(s, ContentRepository.m3uEntries)
+            // Seasons come out in ascending number order.
+            val bySeason = eps.groupBy { it.season }.toSortedMap().map { (sn, list) ->
+                Season(sn, "Temporada $sn", s.cover, "", "", list)
+            }
+            SeriesDetails(s, bySeason)
+        }
     }
 
     // ---------------- Stream URLs ----------------
@@ -461,41 +519,71 @@ object ContentRepository {
 
     // ---------------- EPG ----------------
 
-    /** Loads the provider's short EPG for the single channel, or cached if still fresh. */
+    /**
+     * Short EPG: próximos programas do canal. Usa cache de 5min.
+     *
+     * Estratégia: tenta primeiro fromXmltv (in-memory), fallback
+     * pra API ao vivo se o XMLTV não cobriu o canal.
+     */
     suspend fun shortEpg(ch: LiveChannel): List<EpgProgram> = withContext(Dispatchers.IO) {
-        val api = api()
-        // An entry is served for 5 minutes after it was fetched. Stale entries stay in the map
-        // until they are replaced.
-        shortEpgCache[ch.streamId]?.let { (time, list) ->
-            if (System.currentTimeMillis() - time < 5 * 60_000L) return@withContext list
+        val now = System.currentTimeMillis()
+        // Entries younger than five minutes (300,000 ms) are returned as is, even empty ones.
+        ContentRepository.shortEpgCache[ch.streamId]?.let { (ts, list) ->
+            if (now - ts < 5 * 60_000L) return@withContext list
         }
-        val list = try { api?.getShortEpg(ch.streamId) } catch (e: Exception) { null }
-        // Failures and a missing API are not cached, so the next call tries again.
-        if (list != null) shortEpgCache[ch.streamId] = System.currentTimeMillis() to list
-        list ?: emptyList()
+        // Tentativa 1: XMLTV in-memory
+        val fromXmltv = ContentRepository.epgByChannel[ch.epgChannelId].orEmpty().filter { it.end > now }.take(10)
+        val result = if (fromXmltv.isNotEmpty()) fromXmltv else {
+            // Fallback: API ao vivo
+            ContentRepository.api()?.let { runCatching { it.shortEpg(ch.streamId) }.getOrElse { emptyList() } }
+                ?: emptyList()
+        }
+        // Empty results are cached too, so that channel is not retried for five minutes.
+        ContentRepository.shortEpgCache[ch.streamId] = now to result
+        result
     }
 
+    /**
+     * The channel's full programme listing. With an Xtream API it is fetched from the provider; without
+     * one, the matching programmes from the loaded XMLTV feed are used. A failed call returns an empty list.
+     */
     suspend fun fullEpg(ch: LiveChannel): List<EpgProgram> = withContext(Dispatchers.IO) {
-        val api = api() ?: return@withContext emptyList()
-        // Errors and non-Xtream playlists both return an empty list.
-        try { api.getFullEpg(ch.streamId, settings.epgDays, 100) } catch (e: Exception) { null } ?: emptyList()
+        val xtream = api()
+        // A channel whose epgChannelId has no XMLTV entry gets an empty list.
+        if (xtream == null) return@withContext epgByChannel[ch.epgChannelId].orEmpty()
+        // Any exception from the provider call yields an empty list.
+        runCatching { xtream.fullEpg(ch.streamId) }.getOrElse { emptyList() }
     }
 
-    /** Loads XMLTV unless it is already in memory or [force] is set. */
-    suspend fun loadXmltvIfNeeded(force: Boolean = false) = withContext(Dispatchers.IO) {
-        // Loaded data is kept unless forced. An empty result map counts as not loaded, so it is
-        // fetched again next time.
-        if (!epgByChannel.isEmpty() && !force) return@withContext
-        val url = when {
-            // M3U playlists use the EPG URL saved in the snapshot, and Xtream playlists ask the
-            // API. An M3U without a URL loads nothing.
-            isM3u && m3uEpgUrl.isNotBlank() -> m3uEpgUrl
-            !isM3u -> api()?.xmltvUrl() ?: return@withContext
-            else -> return@withContext
+    /**
+     * Fills epgByChannel unless it is already loaded or force is set. Any failure is only logged and
+     * leaves the previous map in place.
+     */
+    suspend fun loadXmltvIfNeeded(force: Boolean = false): Unit = withContext(Dispatchers.IO) {
+        val p = playlist ?: return@withContext
+        // A non-empty map means a feed has already been parsed.
+        if (!force && epgByChannel.isNotEmpty()) return@withContext
+        val url = when (p.type) {
+            PlaylistType.M3U -> p.epgUrl.ifBlank { m3uEpgUrl }
+            // For Xtream, the feed is fetched only when the list shows EPG.
+            PlaylistType.XTREAM -> if (settings.showEpgInList) XtreamApi(p).xmltvUrl() else ""
         }
-        // On a fetch failure the existing map is kept.
-        val map = try { XmlTv.fetchAndGroup(url) } catch (e: Exception) { return@withContext }
-        epgByChannel = map
+        if (url.isBlank()) return@withContext
+        runCatching {
+            val req = Request.Builder().url(url).build()
+            HttpClientFactory.client.newCall(req).execute().use { resp ->
+                if (!resp.isSuccessful) return@use
+                val body = resp.body ?: return@use
+                val stream = body.byteStream()
+                // Gzip is detected by the ".gz" extension or the Content-Type header.
+                val input = if (url.endsWith(".gz") || resp.header("Content-Type")?.contains("gzip") == true)
+                    GZIPInputStream(stream) else stream
+                epgByChannel = XmltvParser.parse(input)
+                // Set only after a successful parse.
+                settings.lastEpgRefresh = System.currentTimeMillis()
+                AppLog.i("Repo", "XMLTV carregado para ${epgByChannel.size} canais")
+            }
+        }.onFailure { AppLog.w("Repo", "XMLTV falhou", it) }
     }
 
     @Volatile private var m3uEpgUrl: String = ""

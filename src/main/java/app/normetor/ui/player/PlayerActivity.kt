@@ -99,7 +99,7 @@ class PlayerActivity : BaseActivity(), VlcPlayer.Listener {
         key = i.getStringExtra(EXTRA_KEY).orEmpty()
         // The queue is only read from the repository when the flag is set; otherwise episode
         // navigation has nothing to move through.
-        episodes = if (i.getBooleanExtra(EXTRA_EPISODES_IN_REPO, false)) repo.getEpisodeQueue() else emptyList()
+        episodes = if (i.getBooleanExtra(EXTRA_EPISODES_IN_REPO, false)) repo.episodeQueue else emptyList()
         episodeIndex = i.getIntExtra(EXTRA_EPISODE_INDEX, -1)
         seriesName = i.getStringExtra(EXTRA_SERIES_NAME).orEmpty()
         // Catchup seeks in 30 s steps, everything else in 10 s steps.
@@ -131,7 +131,7 @@ class PlayerActivity : BaseActivity(), VlcPlayer.Listener {
         // Retomada não se aplica ao catchup.
         val saved = if (mode != MODE_CATCHUP && key.isNotBlank()) {
             // No playlist means no resume entry; positions are keyed by playlist id plus key.
-            repo.getPlaylist()?.let { AppDatabase.get(this).resume(it.id, key) }
+            repo.playlist?.let { AppDatabase.get(this).resume(it.id, key) }
         } else null
         if (saved != null && saved.positionMs > 0) {
             // Not cancellable, so one of the two choices always starts playback.
@@ -140,7 +140,7 @@ class PlayerActivity : BaseActivity(), VlcPlayer.Listener {
                 getString(R.string.resume_playback_from_last_position) + "\n" + TimeFmt.duration(saved.positionMs),
                 positiveText = getString(R.string.resume),
                 negativeText = getString(R.string.start_over),
-                cancellable = false,
+                cancelable = false,
                 onYes = { play(saved.positionMs) },
                 onNo = { play(0L) },
             )
@@ -187,7 +187,7 @@ class PlayerActivity : BaseActivity(), VlcPlayer.Listener {
         seek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(sb: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
-                    val length = player.length
+                    val length = player.getLength()
                     findViewById<TextView>(R.id.txt_start_time)
                         .text = TimeFmt.duration(length * progress / 1000)
                 }
@@ -202,7 +202,7 @@ class PlayerActivity : BaseActivity(), VlcPlayer.Listener {
                 dragging = false
                 // Inverse of updateProgress: progress 250 of a 3,600,000 ms length seeks to
                 // 900,000 ms.
-                player.seekTo(player.length * (sb?.progress ?: 0) / 1000)
+                player.seekTo(player.getLength() * (sb?.progress ?: 0) / 1000)
                 scheduleHide()
             }
         })
@@ -237,7 +237,7 @@ class PlayerActivity : BaseActivity(), VlcPlayer.Listener {
     }
 
     private fun seekBy(delta: Long) {
-        player.seekTo((player.time + delta).coerceAtLeast(0L))
+        player.seekTo((player.getTime() + delta).coerceAtLeast(0L))
         val ind = findViewById<View>(if (delta > 0) R.id.image_forward else R.id.image_rewind)
         show(ind, true)
         handler.postDelayed({ show(ind, false) }, 700)
@@ -253,8 +253,8 @@ class PlayerActivity : BaseActivity(), VlcPlayer.Listener {
     }
 
     private fun updateProgress() {
-        val length = player.length
-        val time = player.time
+        val length = player.getLength()
+        val time = player.getTime()
         // The bar is treated as per-mille of the length. Time 900,000 of 3,600,000 gives progress
         // 250. Skipped while dragging so the thumb isn't pulled back.
         if (!dragging && length > 0) seek.progress = (1000 * time / length).toInt()
@@ -269,10 +269,10 @@ class PlayerActivity : BaseActivity(), VlcPlayer.Listener {
 
     private fun saveResume() {
         if (mode == MODE_CATCHUP || key.isBlank()) return
-        val p = repo.getPlaylist() ?: return
+        val p = repo.playlist ?: return
         val db = AppDatabase.get(this)
-        val time = player.time
-        val length = player.length
+        val time = player.getTime()
+        val length = player.getLength()
         // Saves only past two minutes and outside the final minute; an unknown length (<= 0) still
         // saves. With a length of 2,700,000 ms, a time of 2,650,000 is within the tail, so the
         // entry is cleared. A time under two minutes with the tail not reached changes nothing, so
@@ -299,7 +299,7 @@ class PlayerActivity : BaseActivity(), VlcPlayer.Listener {
             getString(if (subtitle) R.string.subtitle_track else R.string.audio_track),
             names, checked,
         ) {
-            if (subtitle) player.setSubtitleTrack(tracks[it].id) else player.setAudioTrack(tracks[it].id)
+            if (subtitle) player.subtitleTrack = tracks[it].id else player.audioTrack = tracks[it].id
         }
     }
 
@@ -432,7 +432,7 @@ class PlayerActivity : BaseActivity(), VlcPlayer.Listener {
      * episode exists.
      */
     override fun onEnded() = runOnUiThread {
-        repo.getPlaylist()?.let { p ->
+        repo.playlist?.let { p ->
             if (key.isNotBlank()) AppDatabase.get(this).clearResume(p.id, key)
         }
         if (mode == MODE_EPISODE && settings.autoPlayNextEpisode && episodeIndex + 1 < episodes.size) {
@@ -452,7 +452,7 @@ class PlayerActivity : BaseActivity(), VlcPlayer.Listener {
             handler.postDelayed({
                 // Before any progress the player time is 0, so the retry restarts from the
                 // position chosen in play().
-                val resumeAt = player.time.takeIf { it > 0 } ?: startAt
+                val resumeAt = player.getTime().takeIf { it > 0 } ?: startAt
                 player.play(url, resumeAt)
             }, 1500L * errorCount)
         } else {
@@ -463,7 +463,7 @@ class PlayerActivity : BaseActivity(), VlcPlayer.Listener {
                 getString(R.string.play_back_error_description),
                 positiveText = getString(if (hasNext) R.string.next_episode else R.string.exit),
                 negativeText = if (hasNext) getString(R.string.exit) else null,
-                cancellable = false,
+                cancelable = false,
                 onYes = { if (hasNext) playEpisode(episodeIndex + 1) else finish() },
                 onNo = { finish() },
             )

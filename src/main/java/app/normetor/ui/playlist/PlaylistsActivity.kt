@@ -104,7 +104,7 @@ class PlaylistsActivity : BaseActivity() {
 
     private fun reload() {
         items = db.playlists()
-        adapter.setItems(items)
+        adapter.items = items
         findViewById<View>(R.id.empty).show(items.isEmpty())
         grid.show(items.isNotEmpty())
         // Back is shown only when there is somewhere to return to.
@@ -150,7 +150,7 @@ class PlaylistsActivity : BaseActivity() {
         // já conectada → vai direto pra home (a não ser que seja refresh forçado)
         if (!force && repo.loaded && repo.playlist?.id == p.id) { goHome(); return }
         // sem internet e sem cache local → avisa e não sai tentando conexão
-        if (!force && !SyncManager.connectivity.isOnline && !repo.hasLocal(p)) {
+        if (!force && !SyncManager.connectivity.isOnline() && !repo.hasLocal(p)) {
             toast(R.string.check_internet); return
         }
         progress.show(true)
@@ -196,6 +196,6 @@ class PlaylistsActivity : BaseActivity() {
         // With nothing loaded there is no home to return to, so back offers to exit the whole task
         // instead.
         if (repo.loaded) { goHome(); return }
-        Dialogs.confirm(this, getString(R.string.exit), getString(R.string.exit_description), onConfirm = { finishAffinity() })
+        Dialogs.confirm(this, getString(R.string.exit), getString(R.string.exit_description), onYes = { finishAffinity() })
     }
 }

@@ -97,7 +97,7 @@ object ExternalPlayer {
             title = activity.getString(R.string.install_external_player),
             message = activity.getString(R.string.want_external_player),
             cancelable = false,
-            onPositive = { activity.openPlayStore(pkg) },
+            onYes = { activity.openPlayStore(pkg) },
         )
     }
 }

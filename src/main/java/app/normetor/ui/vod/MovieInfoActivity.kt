@@ -97,7 +97,7 @@ class MovieInfoActivity : BaseActivity() {
             return
         }
         // M3U catalogs skip the fetch, and details stays null.
-        if (repo.isM3u()) {
+        if (repo.isM3u) {
             findViewById<TextView>(R.id.txt_description).setText(R.string.no_information)
             return
         }

@@ -84,7 +84,7 @@ class SeasonActivity : BaseActivity() {
             try {
                 val d = repo.seriesDetails(series)
                 details = d
-                seasonAdapter.setItems(d.seasons)
+                seasonAdapter.items = d.seasons
                 findViewById<TextView>(R.id.txt_sub).text =
                     getString(R.string.seasons_count, d.seasons.size) + " · " +
                     getString(R.string.episodes_count, d.seasons.sumOf { it.episodes.size })
@@ -119,7 +119,7 @@ class SeasonActivity : BaseActivity() {
         // Ignores positions outside the season list.
         if (pos !in d.seasons.indices) return
         seasonPos = pos
-        episodeAdapter.setItems(d.seasons[pos].episodes)
+        episodeAdapter.items = d.seasons[pos].episodes
         // Redraws the season rows so the activated highlight follows seasonPos.
         seasonAdapter.notifyDataSetChanged()
     }
@@ -165,7 +165,7 @@ class SeasonActivity : BaseActivity() {
         }
         // The queue is stored before launching because "episodes_in_repo" and "episode_index"
         // point into it.
-        repo.setEpisodeQueue(eps)
+        repo.episodeQueue = eps
         ExternalPlayer.play(this,
             Intent().putExtra("mode", "episode").putExtra("url", url)
                 .putExtra("title", "${series.name} - ${e.title}")
