@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Build
+import app.normetor.R
 import app.normetor.util.AppLog
+import app.normetor.util.toast
 
 /** Recebe o resultado de [PackageInstaller] e, se a confirmação for necessária, abre a tela. */
 class UpdateInstallReceiver : BroadcastReceiver() {
@@ -29,6 +31,7 @@ class UpdateInstallReceiver : BroadcastReceiver() {
                     context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 } catch (t: Throwable) {
                     AppLog.w("Update", "não abriu a confirmação: ${t.message}")
+                    toast(context, R.string.update_no_installer)
                 }
             }
             PackageInstaller.STATUS_SUCCESS -> AppLog.i("Update", "atualização instalada")
