@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.normetor.data.local.AppDatabase
+import app.normetor.data.local.Settings
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,7 +26,10 @@ import java.io.File
  * manifest, then its launcher activity, following each activity it starts. Prints what the screen
  * shows (texts of the top activity and of an open dialog) and saves it as target/screen.png.
  *
- * mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.seconds=8]
+ * It starts the provider stand-in (stubs/provider) on 127.0.0.1 first and prints its URL;
+ * -Dstart.playlist=xtream|m3u adds the provider's demo account / M3U list as the current playlist.
+ *
+ * mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.seconds=8] [-Dstart.playlist=xtream]
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +40,14 @@ class StartApp {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         println("Application: ${app.javaClass.name}")
+        // The provider stand-in beside the app; hosts other than 127.0.0.1 stay out of reach.
+        println("Provider: ${TestSupport.provider.url}  (demo/demo123, vencido/vencido123, bloqueado/bloq123; M3U ${TestSupport.provider.url}/lista.m3u)")
+        System.getProperty("start.playlist")?.takeIf { it.isNotBlank() }?.let { kind ->
+            val p = if (kind == "m3u") TestSupport.m3u() else TestSupport.xtream()
+            Settings.get(app).defaultPlaylistSeeded = true
+            Settings.get(app).currentPlaylistId = AppDatabase.get(app).insertPlaylist(p)
+            println("Playlist: ${p.name} ${p.url}")
+        }
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var activity: Activity? = null
         val until = System.currentTimeMillis() + (System.getProperty("start.seconds") ?: "8").toLong() * 1000

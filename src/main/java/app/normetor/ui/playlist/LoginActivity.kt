@@ -177,11 +177,17 @@ class LoginActivity : BaseActivity() {
 
         // Disables the button so that a second tap cannot start a parallel save.
         setLoading(true)
+        // A new playlist whose first load fails (e.g. an M3U list with no entries) is not kept.
+        var added: Playlist? = null
         scope.launch {
             try {
-                // Only Xtream credentials are checked before saving. M3U links are not checked
-                // here, so their failures come from the forced load below.
-                if (!m3uMode) withContext(Dispatchers.IO) { XtreamApi(playlist).login() }
+                // Only Xtream credentials are checked before saving: an expired or disabled account
+                // (auth 0 reads as disabled) is refused unsaved. M3U links are not checked here, so
+                // their failures come from the forced load below.
+                if (!m3uMode) withContext(Dispatchers.IO) { XtreamApi(playlist).login() }.status.let { st ->
+                    if (st.equals("Expired", true)) throw XtreamException("expired")
+                    if (st.equals("Disabled", true) || st.equals("Banned", true)) throw XtreamException("disabled")
+                }
                 val db = AppDatabase.get(this@LoginActivity)
                 // A positive id means an existing playlist is being edited. It is updated and its
                 // cache dropped. A new playlist gets the id returned by the insert.
@@ -189,7 +195,7 @@ class LoginActivity : BaseActivity() {
                     db.updatePlaylist(playlist)
                     repo.invalidateCache(playlist)
                     playlist
-                } else playlist.copy(id = db.insertPlaylist(playlist))
+                } else playlist.copy(id = db.insertPlaylist(playlist)).also { added = it }
                 repo.load(saved, force = true)
                 settings.currentPlaylistId = saved.id
                 toast(this@LoginActivity, R.string.playlist_added)
@@ -203,6 +209,7 @@ class LoginActivity : BaseActivity() {
                 // and shown as a server error.
                 throw e
             } catch (e: XtreamException) {
+                added?.let { AppDatabase.get(this@LoginActivity).deletePlaylist(it.id); repo.invalidateCache(it) }
                 setLoading(false)
                 AppLog.w("Login", "falha: ${e.message}")
                 // The mapping depends on the exact message text. Anything unrecognised is reported
@@ -218,6 +225,7 @@ class LoginActivity : BaseActivity() {
                 val focus = if (e.message?.contains("Credenciais") == true) etPass else etUrl
                 showError(msg, focus)
             } catch (e: Exception) {
+                added?.let { AppDatabase.get(this@LoginActivity).deletePlaylist(it.id); repo.invalidateCache(it) }
                 setLoading(false)
                 AppLog.e("Login", "erro", e)
                 showError(getString(R.string.err_server_unreachable) + "\n" + (e.message ?: e.javaClass.simpleName), null)

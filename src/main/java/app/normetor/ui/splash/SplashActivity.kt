@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.normetor.R
+import app.normetor.core.AppConfig
 import app.normetor.data.local.AppDatabase
 import app.normetor.data.model.Playlist
 import app.normetor.data.model.PlaylistType
@@ -47,8 +48,8 @@ class SplashActivity : BaseActivity() {
 
         // Migra cadastros com a lista antiga (iptv-org) para a nova padrão,
         // reaproveitando o mesmo cadastro.
-        val antiga = "https://iptv-org.github.io/iptv/countries/br.m3u"
-        val nova = "https://lists.example/lista/canais.m3u"
+        val antiga = AppConfig.OLD_DEFAULT_PLAYLIST_URL
+        val nova = AppConfig.DEFAULT_PLAYLIST_URL
         for (p in lists.filter { it.url == antiga }) {
             db.updatePlaylist(p.copy(url = nova))
             AppLog.i("Splash", "lista padrão migrada para $nova (id=${p.id})")
@@ -63,7 +64,7 @@ class SplashActivity : BaseActivity() {
             // user later deletes every list, the app goes to Playlists instead of adding it again.
             settings.defaultPlaylistSeeded = true
             val id = db.insertPlaylist(
-                Playlist(name = "Canais abertos Brasil", type = PlaylistType.M3U, url = nova)
+                Playlist(name = AppConfig.DEFAULT_PLAYLIST_NAME, type = PlaylistType.M3U, url = nova)
             )
             settings.currentPlaylistId = id
             AppLog.i("Splash", "lista padrão cadastrada (id=$id)")

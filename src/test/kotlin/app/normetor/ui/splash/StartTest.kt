@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import app.normetor.App
 import app.normetor.R
+import app.normetor.TestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -12,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -22,7 +22,7 @@ class StartTest {
     /** The launcher starts Splash, which seeds the default list and, with it out of reach, offers retry / change playlist. */
     @Test
     fun startShowsRetryDialogWhenDefaultListIsOutOfReach() {
-        val app = RuntimeEnvironment.getApplication()
+        val app = TestSupport.resetApp() // hosts other than 127.0.0.1 are out of reach
         assertTrue(app is App)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(SplashActivity::class.java.name, launch.component!!.className)
