@@ -8,8 +8,10 @@ import org.videolan.libvlc.util.VLCVideoLayout
 
 /**
  * Keeps the playback state and posts the events on the main looper, as the engine does.
- * Every media opens with the same made-up length, [LENGTH_MS], and its time moves one second
- * per second of the looper clock until that length is reached.
+ * Every media opens with the same made-up length, [LENGTH_MS] and one audio track, and its time
+ * moves one second per second of the looper clock until that length is reached. An http(s)
+ * media is requested once when it opens: when the request fails or answers with an HTTP error,
+ * it does not open and EncounteredError is raised.
  */
 class MediaPlayer(val libVlc: LibVLC) {
 
@@ -57,8 +59,8 @@ class MediaPlayer(val libVlc: LibVLC) {
     var videoScale = ScaleType.SURFACE_BEST_FIT
     var volume = 100
 
-    /** No stream is demuxed, so there are no tracks to list. */
-    val audioTracks: Array<TrackDescription>? get() = null
+    /** No stream is demuxed: an open media lists one made-up audio track and no subtitles. */
+    val audioTracks: Array<TrackDescription>? get() = if (opened) arrayOf(TrackDescription(1, "Faixa 1")) else null
     val spuTracks: Array<TrackDescription>? get() = null
     var audioTrack = -1
     var spuTrack = -1
@@ -91,12 +93,17 @@ class MediaPlayer(val libVlc: LibVLC) {
         val m = media ?: return
         if (isPlaying) return
         if (!opened) {
+            if (!sourceOpens(m)) {
+                raise(Event(Event.EncounteredError))
+                return
+            }
             opened = true
             raise(Event(Event.Opening))
             length = LENGTH_MS
             val startSec = m.options.lastOrNull { it.startsWith(":start-time=") }?.substringAfter('=')?.toLongOrNull() ?: 0L
             pos = (startSec * 1000).coerceIn(0L, length)
             raise(Event(Event.Buffering, buffering = 100f))
+            audioTrack = 1
         }
         isPlaying = true
         raise(Event(Event.Playing))
@@ -125,6 +132,18 @@ class MediaPlayer(val libVlc: LibVLC) {
         listener = null
         media = null
         main.removeCallbacksAndMessages(null)
+    }
+
+    /** An http(s) media must answer its request without an HTTP error; any other media opens. */
+    private fun sourceOpens(m: Media): Boolean {
+        val scheme = m.uri.scheme
+        if (scheme != "http" && scheme != "https") return true
+        return runCatching {
+            val c = java.net.URL(m.uri.toString()).openConnection() as java.net.HttpURLConnection
+            c.connectTimeout = 5_000
+            c.readTimeout = 5_000
+            try { c.responseCode < 400 } finally { c.disconnect() }
+        }.getOrDefault(false)
     }
 
     private fun raise(event: Event) {
