@@ -110,7 +110,8 @@ class VodJobsTest {
         val a = open(SeasonActivity::class.java, "series_id" to s.seriesId)
         assertTrue(waitFor { a.findViewById<ListView>(R.id.list_season).adapter.count == 2 })
         val eps = a.findViewById<ListView>(R.id.list_episode)
-        assertEquals(2, eps.adapter.count)
+        // The remembered season (2 episodes), once the list's own selection has settled.
+        assertTrue(waitFor(2_000) { eps.adapter.count == 2 })
         eps.performItemClick(null, 1, 1)
         val i = shadowOf(a).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, i.component!!.className)
