@@ -15,35 +15,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 import provider.ProviderServer
-import java.net.ServerSocket
 
 /** Shared test helpers: the provider stand-in, a fresh app state and a wait loop. */
 object TestSupport {
 
     /** The provider stand-in on 127.0.0.1, one per JVM (per Robolectric sandbox), started on first use. */
-    val provider: ProviderServer by lazy { guardNetwork(); ProviderServer() }
-
-    /**
-     * Routes every HTTP(S) request for a host other than localhost/127.* to a closed local port, so a
-     * test or run never reaches an address the code names (e.g. AppConfig's default list): such a
-     * request fails at once, as if the host were out of reach.
-     */
-    fun guardNetwork() {
-        if (System.getProperty("http.proxyHost") != null) return
-        val closed = ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { it.localPort }
-        for (s in listOf("http", "https")) {
-            System.setProperty("$s.proxyHost", "127.0.0.1")
-            System.setProperty("$s.proxyPort", "$closed")
-        }
-        System.setProperty("http.nonProxyHosts", "localhost|127.*|[::1]")
-    }
+    val provider: ProviderServer by lazy { ProviderServer() }
 
     /**
      * A fresh app for the current test: empty database and settings (the singletons of an earlier
-     * test are dropped), nothing loaded, no sync running, guarded network. Returns the Application.
+     * test are dropped), nothing loaded, no sync running. Returns the Application.
      */
     fun resetApp(): Application {
-        guardNetwork()
         val app = RuntimeEnvironment.getApplication()
         val running = SyncManager::class.java.getDeclaredField("running").apply { isAccessible = true }.get(SyncManager)
         waitFor(60_000) { !(running as java.util.concurrent.atomic.AtomicBoolean).get() }
