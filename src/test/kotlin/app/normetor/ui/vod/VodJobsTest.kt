@@ -17,7 +17,11 @@ import app.normetor.data.model.Movie
 import app.normetor.data.model.Playlist
 import app.normetor.data.repo.ContentRepository
 import app.normetor.ui.player.PlayerActivity
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -107,11 +111,17 @@ class VodJobsTest {
         val info = open(SeriesInfoActivity::class.java, "series_id" to s.seriesId)
         assertEquals(info.getString(R.string.no_information), info.findViewById<TextView>(R.id.txt_description).text.toString())
         Settings.get(info).setLastSeason(s.seriesId, 1)
-        val a = open(SeasonActivity::class.java, "series_id" to s.seriesId)
-        assertTrue(waitFor { a.findViewById<ListView>(R.id.list_season).adapter.count == 2 })
+        // Until its window is attached a view counts as in touch mode here (never so on a TV), and a
+        // ListView then drops the season selected in it; so the screen's coroutines run once it is up.
+        val main = StandardTestDispatcher()
+        Dispatchers.setMain(main)
+        val a = try {
+            open(SeasonActivity::class.java, "series_id" to s.seriesId).also {
+                assertTrue(waitFor { main.scheduler.runCurrent(); it.findViewById<ListView>(R.id.list_season).adapter.count == 2 })
+            }
+        } finally { Dispatchers.resetMain() }
         val eps = a.findViewById<ListView>(R.id.list_episode)
-        // The remembered season (2 episodes), once the list's own selection has settled.
-        assertTrue(waitFor(2_000) { eps.adapter.count == 2 })
+        assertEquals(2, eps.adapter.count)
         eps.performItemClick(null, 1, 1)
         val i = shadowOf(a).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, i.component!!.className)
