@@ -117,7 +117,7 @@ class LiveTest {
         val now = ContentRepository.nowPlaying(ch)!!
         val next = ContentRepository.epgByChannel[ch.epgChannelId]!!.first { it.start == now.end }
         assertEquals(now.title, a.findViewById<TextView>(R.id.txt_current_program).text.toString())
-        assertEquals(next.title, a.findViewById<TextView>(R.id.txt_next_program).text.toString())
+        assertTrue(waitFor { a.findViewById<TextView>(R.id.txt_next_program).text.toString() == next.title })
         val epg = a.findViewById<ListView>(R.id.list_epg)
         assertTrue(epg.adapter.count > 1)
         assertEquals(View.VISIBLE, epg.adapter.getView(0, null, epg).findViewById<View>(R.id.txt_now).visibility)
