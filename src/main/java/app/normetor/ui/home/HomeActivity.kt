@@ -424,20 +424,22 @@ class HomeActivity : BaseActivity() {
             setOnClickListener { click() }
         }
 
-    /** Tarjeta de película/serie para `row_fav`. Oculta el badge de puntaje si no hay rating. */
-    private fun vodCard(inf: LayoutInflater, parent: ViewGroup, name: String, icon: String, rating: String, click: () -> Unit): View =
-        inf.inflate(R.layout.item_home_vod, parent, false).apply {
-            findViewById<TextView>(R.id.txt_name).text = name
-            findViewById<TextView>(R.id.txt_meta).text = ""
-            findViewById<TextView>(R.id.txt_badge).apply {
-                // The badge is hidden for a blank rating or "0". The text is still set.
-                show(rating.isNotBlank() && rating != "0")
-                text = "★ $rating"
+    companion object {
+        /** Tarjeta de película/serie para `row_fav`. Oculta el badge de puntaje si no hay rating. */
+        fun vodCard(inf: LayoutInflater, parent: ViewGroup, name: String, icon: String, rating: String, click: () -> Unit): View =
+            inf.inflate(R.layout.item_home_vod, parent, false).apply {
+                findViewById<TextView>(R.id.txt_name).text = name
+                findViewById<TextView>(R.id.txt_meta).text = ""
+                findViewById<TextView>(R.id.txt_badge).apply {
+                    // The badge is hidden for a blank rating or "0". The text is still set.
+                    show(rating.isNotBlank() && rating != "0")
+                    text = "★ $rating"
+                }
+                app.normetor.util.ImageLoader.load(findViewById(R.id.image_channel), icon, R.drawable.poster_placeholder, 200)
+                contentDescription = name
+                setOnClickListener { click() }
             }
-            app.normetor.util.ImageLoader.load(findViewById(R.id.image_channel), icon, R.drawable.poster_placeholder, 200)
-            contentDescription = name
-            setOnClickListener { click() }
-        }
+    }
 
     /** Abre Live TV posicionado en el canal (para la fila de recientes/favoritos). */
     private fun openChannel(streamId: String) {

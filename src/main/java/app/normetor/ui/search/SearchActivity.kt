@@ -17,6 +17,7 @@ import app.normetor.data.model.Movie
 import app.normetor.data.model.Series
 import app.normetor.ui.common.BaseActivity
 import app.normetor.ui.common.NavRail
+import app.normetor.ui.home.HomeActivity
 import app.normetor.ui.live.LiveActivity
 import app.normetor.ui.vod.MovieInfoActivity
 import app.normetor.ui.vod.SeriesInfoActivity
@@ -95,12 +96,12 @@ class SearchActivity : BaseActivity() {
             }
         }
         val rowMovies = fillRow(R.id.row_movies, R.id.str_movies, R.id.scroll_movies, movies) { parent, m ->
-            vodCard(inf, parent, m.name, m.icon, m.rating) {
+            HomeActivity.vodCard(inf, parent, m.name, m.icon, m.rating) {
                 startActivity(Intent(this, MovieInfoActivity::class.java).putExtra("stream_id", m.streamId))
             }
         }
         val rowSeries = fillRow(R.id.row_series, R.id.str_series, R.id.scroll_series, series) { parent, s ->
-            vodCard(inf, parent, s.name, s.cover,
+            HomeActivity.vodCard(inf, parent, s.name, s.cover,
                 if (s.rating5 > 0) "%.1f".format(s.rating5 * 2) else s.rating) {
                 startActivity(Intent(this, SeriesInfoActivity::class.java).putExtra("series_id", s.seriesId))
             }
@@ -125,21 +126,6 @@ class SearchActivity : BaseActivity() {
         findViewById<View>(scrollId).show(items.isNotEmpty())
         return row
     }
-
-    /** Pôster de filme/série; o badge de nota some sem nota. */
-    private fun vodCard(inf: LayoutInflater, parent: LinearLayout, name: String, icon: String,
-                        rating: String, click: () -> Unit): View =
-        inf.inflate(R.layout.item_home_vod, parent, false).apply {
-            findViewById<TextView>(R.id.txt_name).text = name
-            findViewById<TextView>(R.id.txt_meta).text = ""
-            findViewById<TextView>(R.id.txt_badge).apply {
-                show(rating.isNotBlank() && rating != "0")
-                text = "★ $rating"
-            }
-            ImageLoader.load(findViewById(R.id.image_channel), icon, R.drawable.poster_placeholder, 200)
-            contentDescription = name
-            setOnClickListener { click() }
-        }
 
     /** Abre a TV ao vivo em tela cheia no canal, como a Home faz. */
     private fun openChannel(streamId: String) {
