@@ -113,9 +113,11 @@ object SyncManager {
                     // staleness, backoff and dedup rules.
                     val p = currentPlaylist() ?: return@addListener
                     val st = db.syncState(p.id)
-                    if (SyncPolicy.shouldSyncOnReconnect(st.lastSuccess, System.currentTimeMillis())) {
+                    val started = SyncPolicy.shouldSyncOnReconnect(st.lastSuccess, System.currentTimeMillis()) &&
                         requestSync(Trigger.RECONNECT)
-                    }
+                    // With no sync to publish its own states, the chip goes back to the idle state
+                    // noteLoaded shows for a loaded list.
+                    if (!started && !running.get()) publish(Status(Phase.IDLE, p.id, st.lastSuccess, online = true))
                 } else {
                     // A running sync keeps SYNCING so its progress is not overwritten. Only the
                     // online flag changes.

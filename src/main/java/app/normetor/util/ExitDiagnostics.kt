@@ -90,7 +90,7 @@ object ExitDiagnostics {
             for (r in list) {
                 sb.append(TimeFmt.dateTime(r.timestamp)).append(" · ")
                     .append(reasonLabel(r.reason))
-                sb.append(" · memória: ").append(r.rss / (1024 * 1024)).append(" MB")
+                sb.append(" · memória: ").append(r.rss / 1024).append(" MB")
                 // Each description is cut to 160 characters. The trim below drops the final
                 // newline.
                 if (!r.description.isNullOrBlank()) sb.append(" · ").append(r.description.take(160))

@@ -124,6 +124,12 @@ class SyncRulesTest {
         val n = provider.requests.size
         TestSupport.setOnline(true)
         assertTrue(waitFor { SyncManager.status.phase == Phase.SUCCESS && provider.requests.size > n })
+
+        // Back online with a fresh catalog: no sync starts, and the status is no longer offline.
+        TestSupport.setOnline(false)
+        assertTrue(waitFor { SyncManager.status.phase == Phase.OFFLINE })
+        TestSupport.setOnline(true)
+        assertTrue(waitFor { SyncManager.status.let { it.phase == Phase.IDLE && it.online && it.lastSuccess > 0 } })
     }
 
     @Test

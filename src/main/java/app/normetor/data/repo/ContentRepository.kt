@@ -208,7 +208,9 @@ object ContentRepository {
 
     fun applySnapshot(p: Playlist, c: CatalogSnapshot) {
         playlist = p
-        c.account?.let { account = it; applyServerOffset(it) }
+        // An M3U snapshot has no account, so the previous list's account is dropped too.
+        account = c.account
+        c.account?.let { applyServerOffset(it) }
         live = c.live
         playlistMovies = c.movies; playlistSeries = c.series
         liveCategories = c.liveCategories

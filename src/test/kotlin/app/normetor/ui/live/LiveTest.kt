@@ -80,6 +80,14 @@ class LiveTest {
         val next = shadowOf(a).nextStartedActivity
         assertEquals(CatchUpActivity::class.java.name, next.component!!.className)
         assertEquals("103", next.getStringExtra("stream_id"))
+
+        // An M3U list cannot build a catch-up URL, so its archive channel offers none.
+        loaded(TestSupport.m3u())
+        val m = Robolectric.buildActivity(LiveActivity::class.java).setup().get()
+        click(m.findViewById(R.id.list_category), 1)
+        click(m.findViewById(R.id.list_channel), 0)
+        assertTrue(ContentRepository.channelById(Settings.get(m).liveChannelId)!!.tvArchive)
+        assertEquals(View.GONE, m.findViewById<View>(R.id.btn_catch_up).visibility)
     }
 
     @Test

@@ -19,6 +19,7 @@ import app.normetor.ui.home.HomeActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -75,6 +76,9 @@ class PlaylistJobsTest {
         assertEquals(saved.id, Settings.get(app).currentPlaylistId)
         assertEquals(listOf(6, 6, 2), listOf(repo.live.size, repo.movies.size, repo.series.size))
         assertEquals("Active", repo.account!!.status)
+        // An M3U list added next has no account, so the Xtream account's expiry is not shown for it.
+        assertTrue(login(true, "$u/lista.m3u").isFinishing)
+        assertNull(repo.account)
     }
 
     @Test

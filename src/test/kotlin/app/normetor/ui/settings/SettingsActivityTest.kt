@@ -1,6 +1,8 @@
 package app.normetor.ui.settings
 
+import android.app.ActivityManager
 import android.app.AlertDialog
+import android.app.ApplicationExitInfo
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.Context
@@ -24,6 +26,7 @@ import app.normetor.sync.SyncManager
 import app.normetor.ui.player.VlcPlayer
 import app.normetor.ui.playlist.LoginActivity
 import app.normetor.ui.playlist.PlaylistsActivity
+import app.normetor.util.ExitDiagnostics
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -176,9 +180,14 @@ class SettingsActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals("maintenance:manual", db.maintenanceLog(1)[0].kind)
 
+        // A low-memory exit of 358400 kB, read by the scan a start runs.
+        shadowOf(a.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(ApplicationExitInfoBuilder.newBuilder()
+            .setProcessName(a.packageName).setReason(ApplicationExitInfo.REASON_LOW_MEMORY).setRss(358_400).setTimestamp(now).build())
+        ExitDiagnostics.install(app)
+        assertTrue(TestSupport.waitFor { "memória" in ExitDiagnostics.summary(app) })
         click(3, R.string.maintenance_log)
         val log = texts(ShadowDialog.getLatestDialog().window!!.decorView).joinToString("\n")
-        assertTrue(log, "maintenance:manual" in log && "Rede: online (tarifada)" in log && "Último erro do app:" in log)
+        assertTrue(log, "maintenance:manual" in log && "Rede: online (tarifada)" in log && "Último erro do app:" in log && "memória: 350 MB" in log)
     }
 
     @Test fun securityRows() {
