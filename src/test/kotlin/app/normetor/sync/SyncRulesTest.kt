@@ -126,6 +126,7 @@ class SyncRulesTest {
         assertTrue(waitFor { SyncManager.status.phase == Phase.SUCCESS && provider.requests.size > n })
 
         // Back online with a fresh catalog: no sync starts, and the status is no longer offline.
+        waitFor(200) { false } // the finished sync releases its run flag just after publishing SUCCESS
         TestSupport.setOnline(false)
         assertTrue(waitFor { SyncManager.status.phase == Phase.OFFLINE })
         TestSupport.setOnline(true)
