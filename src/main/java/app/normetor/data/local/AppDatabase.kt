@@ -191,6 +191,7 @@ class AppDatabase private constructor(ctx: Context) :
             db.delete("hidden_categories", "playlist_id=?", w)
             db.delete("locked_categories", "playlist_id=?", w)
             db.delete("recent", "playlist_id=?", w)
+            db.delete("sync_state", "playlist_id=?", w)
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()

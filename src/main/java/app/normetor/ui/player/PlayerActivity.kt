@@ -260,8 +260,8 @@ class PlayerActivity : BaseActivity(), VlcPlayer.Listener {
         if (!dragging && length > 0) seek.progress = (1000 * time / length).toInt()
         findViewById<TextView>(R.id.txt_start_time).text = TimeFmt.duration(time)
         findViewById<TextView>(R.id.txt_end_time).text = TimeFmt.duration(length)
-        // Salva posição a cada ~15s (mínimo).
-        if (time - lastSaved > 15_000) {
+        // Salva posição a cada ~15s (mínimo), e logo após voltar atrás (seek ou novo episódio).
+        if (time - lastSaved > 15_000 || time < lastSaved) {
             saveResume()
             lastSaved = time
         }
@@ -365,7 +365,8 @@ class PlayerActivity : BaseActivity(), VlcPlayer.Listener {
             KeyEvent.KEYCODE_MEDIA_STOP -> { confirmExit(); return true }
             KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> { seekBy(seekStep); return true }
             KeyEvent.KEYCODE_MEDIA_REWIND -> { seekBy(-seekStep); return true }
-            KeyEvent.KEYCODE_MEDIA_NEXT -> { playEpisode(episodeIndex + 1); return true }
+            // Like the next button, the key moves only through a queue of several episodes.
+            KeyEvent.KEYCODE_MEDIA_NEXT -> { if (episodes.size > 1) playEpisode(episodeIndex + 1); return true }
             KeyEvent.KEYCODE_MEDIA_PREVIOUS -> { playEpisode(episodeIndex - 1); return true }
         }
         // With controls hidden, left/right seek and other D-pad keys reveal the controls.

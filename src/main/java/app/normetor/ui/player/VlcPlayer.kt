@@ -241,12 +241,19 @@ class VlcPlayer(context: Context) {
         if (!released) runCatching { mediaPlayer.stop() }
     }
 
+    /** The watchdog rests while paused, so a pause is never taken for a stall. */
     fun pause() {
-        if (!released && mediaPlayer.isPlaying) mediaPlayer.pause()
+        if (!released && mediaPlayer.isPlaying) { mediaPlayer.pause(); main.removeCallbacks(watchdog) }
     }
 
+    /** Playing again starts the watchdog's stall window afresh. */
     fun resume() {
-        if (!released && !mediaPlayer.isPlaying) mediaPlayer.play()
+        if (!released && !mediaPlayer.isPlaying) {
+            mediaPlayer.play()
+            lastProgressAt = System.currentTimeMillis()
+            main.removeCallbacks(watchdog)
+            if (stallWatchdog) main.postDelayed(watchdog, WATCHDOG_TICK_MS)
+        }
     }
 
     fun isPlaying(): Boolean = !released && mediaPlayer.isPlaying

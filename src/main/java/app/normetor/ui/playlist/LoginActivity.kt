@@ -144,6 +144,8 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun submit() {
+        // The keyboard actions also call this, so a save in progress (button disabled) is not repeated.
+        if (!btnLogin.isEnabled) return
         hideKeyboard(this)
         txtError.show(false)
         val name = etName.text.toString().trim()
@@ -175,7 +177,7 @@ class LoginActivity : BaseActivity() {
             createdAt = existing?.createdAt ?: System.currentTimeMillis(),
         )
 
-        // Disables the button so that a second tap cannot start a parallel save.
+        // Disables the button so that a second tap or keyboard action cannot start a parallel save.
         setLoading(true)
         // A new playlist whose first load fails (e.g. an M3U list with no entries) is not kept.
         var added: Playlist? = null

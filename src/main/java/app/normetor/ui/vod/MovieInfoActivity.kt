@@ -119,11 +119,11 @@ class MovieInfoActivity : BaseActivity() {
                 d.duration.ifBlank { if (d.durationSecs > 0) TimeFmt.duration(d.durationSecs * 1000L) else "" }
             findViewById<TextView>(R.id.txt_cast).text =
                 if (d.cast.isNotBlank()) getString(R.string.cast) + " " + d.cast else ""
-            // Runs again now that the chips have text, so filled chips become visible.
+            if (d.rating.isNotBlank()) setRating(d.rating)
+            // Runs again now that the chips and the rating have text, so filled ones become visible.
             hideEmptyChips()
             findViewById<TextView>(R.id.txt_director).text =
                 if (d.director.isNotBlank()) getString(R.string.director) + " " + d.director else ""
-            if (d.rating.isNotBlank()) setRating(d.rating)
             if (d.cover.isNotBlank()) ImageLoader.load(findViewById(R.id.image_poster), d.cover, R.drawable.poster_placeholder, 400)
             // The first backdrop is preferred, with the cover as fallback.
             val back = d.backdrop.firstOrNull() ?: d.cover

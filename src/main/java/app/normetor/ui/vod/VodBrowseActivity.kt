@@ -259,8 +259,8 @@ class VodBrowseActivity : BaseActivity() {
             }
         }
         // Items opened from inside an adult category already passed the PIN on entry. Only the
-        // mixed "all" and "resume" lists ask for it per item.
-        if ((catId == "all_id" || catId == "resume_id") && adult)
+        // mixed "all", "favourites" and "resume" lists ask for it per item.
+        if ((catId == "all_id" || catId == "fav_id" || catId == "resume_id") && adult)
             Dialogs.pin(this) { pin -> if (settings.checkPin(pin)) open() else toast(R.string.pin_incorrect) }
         else open()
     }

@@ -16,6 +16,7 @@ import app.normetor.data.model.ContentType
 import app.normetor.data.model.Movie
 import app.normetor.data.model.Playlist
 import app.normetor.data.repo.ContentRepository
+import app.normetor.sync.SyncManager
 import app.normetor.ui.player.PlayerActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -80,6 +81,13 @@ class VodJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(v.getString(R.string.pin_incorrect), ShadowToast.getTextOfLatestToast())
         assertTrue(v.findViewById<TextView>(R.id.txt_category).text.startsWith(v.getString(R.string.all)))
+        // A favourite from the locked category still asks for the PIN when opened from Favoritos.
+        ContentRepository.toggleFavorite(ContentType.MOVIE, "205")
+        v.findViewById<ListView>(R.id.list_category).performItemClick(null,
+            ContentRepository.categories(ContentType.MOVIE, v).indexOfFirst { it.id == ContentRepository.CAT_FAV }, 0)
+        grid.performItemClick(null, names().indexOf("O Último Verão"), 0)
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() !== pin)
+        assertEquals(null, shadowOf(v).nextStartedActivity)
     }
 
     private fun findEdit(v: View): EditText? = when (v) {
@@ -91,9 +99,14 @@ class VodJobsTest {
     /** Movie details from get_vod_info, then play hands the movie URL and resume key to the player. */
     @Test
     fun movieDetailsLoadAndPlay() {
-        loaded(TestSupport.xtream())
+        val id = loaded(TestSupport.xtream())
+        // The list gives no rating; the one in the details is shown.
+        val snap = SyncManager.snapshots.readOrNull(id)!!
+        ContentRepository.applySnapshot(ContentRepository.playlist!!,
+            snap.copy(movies = snap.movies.map { if (it.streamId == "202") it.copy(rating = "") else it }))
         val m = open(MovieInfoActivity::class.java, "stream_id" to "202")
         assertTrue(waitFor { m.findViewById<TextView>(R.id.txt_year).text.isNotEmpty() })
+        assertEquals(View.VISIBLE, m.findViewById<View>(R.id.ly_rating).visibility)
         assertEquals("Uma equipe enfrenta a última missão.", m.findViewById<TextView>(R.id.txt_description).text.toString())
         assertEquals("Ação", m.findViewById<TextView>(R.id.txt_genre).text.toString())
         m.findViewById<View>(R.id.btn_play).performClick()
