@@ -308,21 +308,21 @@ class HomeActivity : BaseActivity() {
         db.favorites(p.id, ContentType.LIVE).take(8).forEach { id ->
             val ch = repo.channelById(id) ?: return@forEach
             rowF.addView(channelCard(inflater, rowF, ch.name, ch.icon, repo.nowPlaying(ch)?.title.orEmpty())
-                { openChannel(ch.streamId) })
+                { pinned(ch.categoryId) { openChannel(ch.streamId) } })
         }
         db.favorites(p.id, ContentType.MOVIE).take(8).forEach { id ->
             val m = repo.movieById(id) ?: return@forEach
             rowF.addView(vodCard(inflater, rowF, m.name, m.icon, m.rating) {
-                startActivity(Intent(this, MovieInfoActivity::class.java)
-                    .putExtra("stream_id", m.streamId))
+                pinned(m.categoryId) { startActivity(Intent(this, MovieInfoActivity::class.java)
+                    .putExtra("stream_id", m.streamId)) }
             })
         }
         db.favorites(p.id, ContentType.SERIES).take(8).forEach { id ->
             val s = repo.seriesById(id) ?: return@forEach
             rowF.addView(vodCard(inflater, rowF, s.name, s.cover,
                 if (s.rating5 > 0) "%.1f".format(s.rating5 * 2) else s.rating) {
-                startActivity(Intent(this, SeriesInfoActivity::class.java)
-                    .putExtra("series_id", s.seriesId))
+                pinned(s.categoryId) { startActivity(Intent(this, SeriesInfoActivity::class.java)
+                    .putExtra("series_id", s.seriesId)) }
             })
         }
         findViewById<View>(R.id.sec_fav).show(rowF.childCount > 0)
@@ -439,6 +439,13 @@ class HomeActivity : BaseActivity() {
                 contentDescription = name
                 setOnClickListener { click() }
             }
+    }
+
+    /** As in the browse screens, a favourite of an adult or locked category asks for the PIN first. */
+    private fun pinned(categoryId: String, go: () -> Unit) {
+        if (repo.isAdultCategory(categoryId))
+            Dialogs.pin(this) { pin -> if (settings.checkPin(pin)) go() else toast(R.string.pin_incorrect) }
+        else go()
     }
 
     /** Abre Live TV posicionado en el canal (para la fila de recientes/favoritos). */

@@ -19,6 +19,7 @@ import app.normetor.ui.splash.SplashActivity
 import app.normetor.ui.vod.MovieInfoActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,7 @@ class HomeJobsTest {
         runBlocking { ContentRepository.load(db.playlist(id)!!) }
         db.saveResume(ResumePosition(id, "movie:201", 1_800_000, 3_600_000, System.currentTimeMillis()))
         db.toggleFavorite(id, ContentType.MOVIE, "202")
+        db.toggleFavorite(id, ContentType.LIVE, "106") // in the adult category
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertTrue(waitFor { shadowOf(app).peekNextStartedActivity() != null })
@@ -60,7 +62,12 @@ class HomeJobsTest {
             .let { r -> (0 until r.childCount).count { r.getChildAt(it).findViewById<View>(R.id.seg_name) != null } })
         val cont = home.findViewById<LinearLayout>(R.id.row_continue).getChildAt(0)
         assertEquals("Fuga na Cidade", cont.findViewById<TextView>(R.id.txt_name).text.toString())
-        home.findViewById<LinearLayout>(R.id.row_fav).getChildAt(0).performClick()
+        val fav = home.findViewById<LinearLayout>(R.id.row_fav)
+        fav.getChildAt(0).performClick()
+        assertTrue("the adult channel asks for the PIN", ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        assertNull(shadowOf(home).nextStartedActivity)
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        fav.getChildAt(1).performClick()
         val info = shadowOf(home).nextStartedActivity
         assertEquals(MovieInfoActivity::class.java.name, info.component!!.className)
         assertEquals("202", info.getStringExtra("stream_id"))

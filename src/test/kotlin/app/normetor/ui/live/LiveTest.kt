@@ -80,6 +80,12 @@ class LiveTest {
         val next = shadowOf(a).nextStartedActivity
         assertEquals(CatchUpActivity::class.java.name, next.component!!.className)
         assertEquals("103", next.getStringExtra("stream_id"))
+        // A favourite from the adult category asks for the PIN when played from Favoritos.
+        ContentRepository.toggleFavorite(ContentType.LIVE, "106")
+        click(cats, cats.items().indexOfFirst { (it as Category).id == ContentRepository.CAT_FAV })
+        click(chs, chs.items().indexOfFirst { (it as LiveChannel).streamId == "106" })
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        assertTrue(player(a).currentUrl.endsWith("/103.ts"))
 
         // An M3U list cannot build a catch-up URL, so its archive channel offers none.
         loaded(TestSupport.m3u())
