@@ -45,17 +45,17 @@ object ExitDiagnostics {
                 val payload = "${TimeFmt.dateTime(System.currentTimeMillis())} · ${t.name}\n$head"
                 // The write uses commit rather than apply, because an asynchronous write could be
                 // lost when the process dies after the chain returns.
-                appCtx.let { prefs(it) }.edit().putString(KEY_LAST_CRASH, payload).commit()
+                prefs(appCtx).edit().putString(KEY_LAST_CRASH, payload).commit()
             } catch (_: Throwable) { /* não derruba outra exceção a partir do próprio handler */ }
             prev?.uncaughtException(t, e)
         }
         // The scan runs on a daemon thread at minimum priority, so it neither blocks the caller
         // nor keeps the process alive. runCatching swallows any failure inside it.
         if (Build.VERSION.SDK_INT >= 30) {
-            val at = Thread { runCatching { Api30.captureExitReasons(appCtx) } }
-            at.isDaemon = true
-            at.priority = Thread.MIN_PRIORITY
-            at.start()
+            val scan = Thread { runCatching { Api30.captureExitReasons(appCtx) } }
+            scan.isDaemon = true
+            scan.priority = Thread.MIN_PRIORITY
+            scan.start()
         }
     }
 

@@ -20,8 +20,7 @@ object Json {
         if (e.isJsonNull) return default
         // Objects and arrays come back as their JSON text, not the default.
         if (!e.isJsonPrimitive) return e.toString()
-        val p = e.asJsonPrimitive
-        return p.asString
+        return e.asJsonPrimitive.asString
     }
 
     fun JsonObject.int(key: String, default: Int = 0): Int {

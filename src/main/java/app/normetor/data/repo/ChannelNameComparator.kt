@@ -9,5 +9,5 @@ import java.util.Comparator
  */
 class ChannelNameComparator : Comparator<LiveChannel> {
     override fun compare(a: LiveChannel, b: LiveChannel) =
-        compareValues                               (a.name.lowercase(), b.name.lowercase())
+        compareValues(a.name.lowercase(), b.name.lowercase())
 }

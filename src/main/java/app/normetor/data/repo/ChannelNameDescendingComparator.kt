@@ -9,5 +9,5 @@ import java.util.Comparator
  */
 class ChannelNameDescendingComparator : Comparator<LiveChannel> {
     override fun compare(a: LiveChannel, b: LiveChannel) =
-        compareValues                               (b.name.lowercase(), a.name.lowercase())
+        compareValues(b.name.lowercase(), a.name.lowercase())
 }

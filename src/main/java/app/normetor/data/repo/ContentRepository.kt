@@ -297,7 +297,7 @@ object ContentRepository {
         val pid = playlist?.id ?: return emptyList()
         // These are the user's hidden categories. They are dropped from this list only, not from
         // allServerCategories or the CAT_ALL views.
-        val locked = db.hiddenCategories(pid, type)
+        val hidden = db.hiddenCategories(pid, type)
         val virtuals = listOf(
             Category(CAT_RECENT, ctx.getString(R.string.recently_viewed), type),
             Category(CAT_ALL, ctx.getString(R.string.all), type),
@@ -307,7 +307,7 @@ object ContentRepository {
             ContentType.LIVE -> liveCategories
             ContentType.MOVIE -> movieCategories
             ContentType.SERIES -> seriesCategories
-        }.filter { it.id !in locked }
+        }.filter { it.id !in hidden }
         return virtuals + serverCats
     }
 
@@ -474,13 +474,13 @@ object ContentRepository {
      */
     suspend fun seriesDetails(s: Series): SeriesDetails = withContext(Dispatchers.IO) {
         if (YouTubeVod.isYouTube(s.seriesId)) {
-            return@withContext ContentRepository.youTube?.details(s) ?: SeriesDetails(s, emptyList())
+            return@withContext youTube?.details(s) ?: SeriesDetails(s, emptyList())
         }
         // The API result wins; M3U episodes are grouped only when api() or its seriesDetails returns
         // null.
-        ContentRepository.api()?.seriesDetails(s.seriesId, s) ?: run {
+        api()?.seriesDetails(s.seriesId, s) ?: run {
             // Group by season
-            val eps = M3uParser.episodesFor(s, ContentRepository.m3uEntries)
+            val eps = M3uParser.episodesFor(s, m3uEntries)
             // Seasons come out in ascending number order.
             val bySeason = eps.groupBy { it.season }.toSortedMap().map { (sn, list) ->
                 Season(sn, "Temporada $sn", s.cover, "", "", list)
@@ -496,19 +496,19 @@ object ContentRepository {
         // empty string means none could be built.
         if (ch.directUrl.isNotBlank()) return ch.directUrl
         val api = api() ?: return ""
-        return api.liveStreamUrl(ch.streamId, settings.liveStreamFormat) ?: ""
+        return api.liveStreamUrl(ch.streamId, settings.liveStreamFormat)
     }
 
     fun movieUrl(m: Movie): String {
         if (m.directUrl.isNotBlank()) return m.directUrl
         val api = api() ?: return ""
-        return api.movieStreamUrl(m.streamId, m.containerExtension) ?: ""
+        return api.movieStreamUrl(m.streamId, m.containerExtension)
     }
 
     fun episodeUrl(e: Episode): String {
         if (e.directUrl.isNotBlank()) return e.directUrl
         val api = api() ?: return ""
-        return api.seriesStreamUrl(e.id, e.containerExtension) ?: ""
+        return api.seriesStreamUrl(e.id, e.containerExtension)
     }
 
     fun catchUpUrl(ch: LiveChannel, program: EpgProgram): String {
@@ -516,7 +516,7 @@ object ContentRepository {
         // ms and gives 90, while a 30-second one gives 0, raised to 1.
         val durMin = ((program.end - program.start) / 60_000L).toInt().coerceAtLeast(1)
         val api = api() ?: return ""
-        return api.catchUpUrl(ch.streamId, program.start, durMin) ?: ""
+        return api.catchUpUrl(ch.streamId, program.start, durMin)
     }
 
     // ---------------- EPG ----------------
@@ -530,18 +530,18 @@ object ContentRepository {
     suspend fun shortEpg(ch: LiveChannel): List<EpgProgram> = withContext(Dispatchers.IO) {
         val now = System.currentTimeMillis()
         // Entries younger than five minutes (300,000 ms) are returned as is, even empty ones.
-        ContentRepository.shortEpgCache[ch.streamId]?.let { (ts, list) ->
+        shortEpgCache[ch.streamId]?.let { (ts, list) ->
             if (now - ts < 5 * 60_000L) return@withContext list
         }
         // Tentativa 1: XMLTV in-memory
-        val fromXmltv = ContentRepository.epgByChannel[ch.epgChannelId].orEmpty().filter { it.end > now }.take(10)
+        val fromXmltv = epgByChannel[ch.epgChannelId].orEmpty().filter { it.end > now }.take(10)
         val result = if (fromXmltv.isNotEmpty()) fromXmltv else {
             // Fallback: API ao vivo
-            ContentRepository.api()?.let { runCatching { it.shortEpg(ch.streamId) }.getOrElse { emptyList() } }
+            api()?.let { runCatching { it.shortEpg(ch.streamId) }.getOrElse { emptyList() } }
                 ?: emptyList()
         }
         // Empty results are cached too, so that channel is not retried for five minutes.
-        ContentRepository.shortEpgCache[ch.streamId] = now to result
+        shortEpgCache[ch.streamId] = now to result
         result
     }
 

@@ -71,8 +71,7 @@ abstract class BaseActivity : Activity() {
         super.setContentView(layoutResID)
         // Walks the view tree once, right after inflation; views added later are not tinted.
         if (Build.VERSION.SDK_INT < 23) {
-            val root = window.decorView
-            tintCompoundDrawables(root)
+            tintCompoundDrawables(window.decorView)
         }
     }
 

@@ -80,9 +80,6 @@ class VlcPlayer(context: Context) {
     val mediaPlayer: MediaPlayer = MediaPlayer(libVlc)
 
     var listener: Listener? = null
-        set(value) {
-            field = value
-        }
 
     var videoWidth: Int = 0
         private set

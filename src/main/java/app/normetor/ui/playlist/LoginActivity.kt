@@ -44,7 +44,7 @@ class LoginActivity : BaseActivity() {
     private lateinit var card: View
     private lateinit var back: View
     private var m3uMode = false
-    private var editing: app.normetor.data.model.Playlist? = null
+    private var editing: Playlist? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
