@@ -127,13 +127,13 @@ class ProviderServer(
         val fmt = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).apply { timeZone = tz }
         val sb = StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv generator-info-name=\"provider\">\n")
         val live = arr("live")
-        for (ch in live) sb.append("  <channel id=\"${x(ch.s("epg_id"))}\"><display-name>${x(ch.s("name"))}</display-name>" +
-            "<icon src=\"${x(img(ch.s("name")))}\"/></channel>\n")
+        for (ch in live) sb.append("  <channel id=\"${xmlEscape(ch.s("epg_id"))}\"><display-name>${xmlEscape(ch.s("name"))}</display-name>" +
+            "<icon src=\"${xmlEscape(img(ch.s("name")))}\"/></channel>\n")
         for (ch in live) for (p in programmes(ch)) {
             val catchup = if (ch.i("archive_days") > 0) " catchup-id=\"${ch.s("id")}-${p.start / 1000}\"" else ""
             sb.append("  <programme start=\"${fmt.format(Date(p.start))}\" stop=\"${fmt.format(Date(p.stop))}\" " +
-                "channel=\"${x(ch.s("epg_id"))}\"$catchup><title lang=\"pt\">${x(p.title)}</title>" +
-                "<desc lang=\"pt\">${x(p.desc)}</desc></programme>\n")
+                "channel=\"${xmlEscape(ch.s("epg_id"))}\"$catchup><title lang=\"pt\">${xmlEscape(p.title)}</title>" +
+                "<desc lang=\"pt\">${xmlEscape(p.desc)}</desc></programme>\n")
         }
         return sb.append("</tv>\n").toString()
     }
@@ -317,7 +317,7 @@ class ProviderServer(
         for ((k, v) in kv) add(k, v as? JsonElement ?: gson.toJsonTree(v))
     }
 
-    private fun x(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")
+    private fun xmlEscape(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 
     companion object {

@@ -318,7 +318,7 @@ class AppDatabase private constructor(ctx: Context) :
     }
 
     /** Removes a single entry from the recently watched list. */
-    fun touchRecentRemove(playlistId: Long, type: ContentType, id: String) {
+    fun removeRecent(playlistId: Long, type: ContentType, id: String) {
         writableDatabase.delete(
             "recent", "playlist_id=? AND type=? AND content_id=?",
             arrayOf(playlistId.toString(), type.name, id)

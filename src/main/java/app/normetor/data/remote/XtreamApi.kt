@@ -262,24 +262,24 @@ class XtreamApi(
     fun parseSeries(body: String): List<Series> =
         objectsOf(body).map { parseSeries(it) }.filter { it.seriesId.isNotBlank() }
 
-    private fun parseSeries(it: JsonObject): Series =
+    private fun parseSeries(o: JsonObject): Series =
         Series(
-            seriesId = it.str("series_id"),
-            num = it.int("num"),
-            name = it.str("name"),
-            cover = it.str("cover"),
-            categoryId = it.str("category_id"),
-            plot = it.str("plot"),
-            cast = it.str("cast"),
-            director = it.str("director"),
-            genre = it.str("genre"),
-            releaseDate = it.str("releaseDate").ifBlank { it.str("release_date") },
-            rating = it.str("rating"),
-            rating5 = it.double("rating_5based"),
-            lastModified = it.long("last_modified"),
-            youtubeTrailer = it.str("youtube_trailer"),
-            backdrop = it.strList("backdrop_path"),
-            tmdbId = it.str("tmdb")
+            seriesId = o.str("series_id"),
+            num = o.int("num"),
+            name = o.str("name"),
+            cover = o.str("cover"),
+            categoryId = o.str("category_id"),
+            plot = o.str("plot"),
+            cast = o.str("cast"),
+            director = o.str("director"),
+            genre = o.str("genre"),
+            releaseDate = o.str("releaseDate").ifBlank { o.str("release_date") },
+            rating = o.str("rating"),
+            rating5 = o.double("rating_5based"),
+            lastModified = o.long("last_modified"),
+            youtubeTrailer = o.str("youtube_trailer"),
+            backdrop = o.strList("backdrop_path"),
+            tmdbId = o.str("tmdb")
         )
 
     // ── Detalhes ─────────────────────────────────────────────────────────

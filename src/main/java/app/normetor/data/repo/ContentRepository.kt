@@ -349,14 +349,14 @@ object ContentRepository {
             else -> live.filter { it.categoryId == categoryId }
         }
         val q = query.trim().takeIf { it.isNotEmpty() }
-        val base2 = if (q == null) base
+        val filtered = if (q == null) base
         else { val fq = ChannelNames.fold(q); base.filter { ChannelNames.fold(it.name).contains(fq) } }
         // 1 sorts by name, and 2 puts archive channels first. Any other value keeps catalog
         // order. Both sorts are stable, so ties keep catalog order.
         return when (settings.liveSort) {
-            1 -> base2.sortedWith(ChannelNameComparator())
-            2 -> base2.sortedByDescending { it.tvArchive }
-            else -> base2
+            1 -> filtered.sortedWith(ChannelNameComparator())
+            2 -> filtered.sortedByDescending { it.tvArchive }
+            else -> filtered
         }
     }
 
@@ -391,16 +391,16 @@ object ContentRepository {
         }
         val q = query.trim().takeIf { it.isNotEmpty() }
         // Unlike the search functions, this uses a plain case-insensitive match without folding.
-        val base2 = if (q == null) base else base.filter { it.name.contains(q, ignoreCase = true) }
+        val filtered = if (q == null) base else base.filter { it.name.contains(q, ignoreCase = true) }
         // "recently viewed" keeps the order recents() returns
-        if (categoryId == CAT_RECENT) return base2
+        if (categoryId == CAT_RECENT) return filtered
         return when (sort) {
-            SORT_NUMBER -> base2.sortedWith(MovieNumComparator())
-            SORT_ADDED -> base2.sortedWith(MovieAddedDescendingComparator())
-            SORT_RATING -> base2.sortedWith(MovieRatingDescendingComparator())
-            SORT_AZ -> base2.sortedWith(MovieNameComparator())
-            SORT_ZA -> base2.sortedWith(MovieNameDescendingComparator())
-            else -> base2
+            SORT_NUMBER -> filtered.sortedWith(MovieNumComparator())
+            SORT_ADDED -> filtered.sortedWith(MovieAddedDescendingComparator())
+            SORT_RATING -> filtered.sortedWith(MovieRatingDescendingComparator())
+            SORT_AZ -> filtered.sortedWith(MovieNameComparator())
+            SORT_ZA -> filtered.sortedWith(MovieNameDescendingComparator())
+            else -> filtered
         }
     }
 
@@ -420,15 +420,15 @@ object ContentRepository {
             else -> series.filter { it.categoryId == categoryId }
         }
         val q = query.trim().takeIf { it.isNotEmpty() }
-        val base2 = if (q == null) base else base.filter { it.name.contains(q, ignoreCase = true) }
-        if (categoryId == CAT_RECENT) return base2
+        val filtered = if (q == null) base else base.filter { it.name.contains(q, ignoreCase = true) }
+        if (categoryId == CAT_RECENT) return filtered
         return when (sort) {
-            SORT_NUMBER -> base2.sortedWith(SeriesNumComparator())
-            SORT_ADDED -> base2.sortedWith(SeriesLastModifiedDescComparator())
-            SORT_RATING -> base2.sortedWith(SeriesRatingDescComparator())
-            SORT_AZ -> base2.sortedWith(SeriesNameComparator())
-            SORT_ZA -> base2.sortedWith(SeriesNameDescComparator())
-            else -> base2
+            SORT_NUMBER -> filtered.sortedWith(SeriesNumComparator())
+            SORT_ADDED -> filtered.sortedWith(SeriesLastModifiedDescComparator())
+            SORT_RATING -> filtered.sortedWith(SeriesRatingDescComparator())
+            SORT_AZ -> filtered.sortedWith(SeriesNameComparator())
+            SORT_ZA -> filtered.sortedWith(SeriesNameDescComparator())
+            else -> filtered
         }
     }
 

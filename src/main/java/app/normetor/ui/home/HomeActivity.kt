@@ -6,6 +6,7 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -20,7 +21,12 @@ import app.normetor.R
 import app.normetor.data.local.AppDatabase
 import app.normetor.data.model.ContentType
 import app.normetor.data.remote.ChannelNames
+import app.normetor.data.remote.YouTubeLive
+import app.normetor.data.remote.YouTubeLiveItem
+import app.normetor.data.remote.YouTubeVod
+import app.normetor.net.ConnectivityMonitor
 import app.normetor.sync.SyncManager
+import app.normetor.sync.SyncPolicy
 import app.normetor.ui.common.BaseActivity
 import app.normetor.ui.common.Dialogs
 import app.normetor.ui.common.NavRail
@@ -34,6 +40,7 @@ import app.normetor.ui.vod.MovieInfoActivity
 import app.normetor.ui.vod.SeasonActivity
 import app.normetor.ui.vod.SeriesInfoActivity
 import app.normetor.ui.vod.VodBrowseActivity
+import app.normetor.update.AppUpdater
 import app.normetor.util.AppLog
 import app.normetor.util.ImageLoader
 import app.normetor.util.TimeFmt
@@ -349,14 +356,14 @@ class HomeActivity : BaseActivity() {
     private fun refreshYouTubeVod() {
         if (!SyncManager.connectivity.isOnline()) return
         scope.launch {
-            val cat = runCatching {
+            val catalog = runCatching {
                 withContext(Dispatchers.IO) {
-                    app.normetor.data.remote.YouTubeVod.refreshIfStale(this@HomeActivity)
+                    YouTubeVod.refreshIfStale(this@HomeActivity)
                 }
             }.onFailure {
                 AppLog.w("Home", "youtube vod: ${it.message}")
             }.getOrNull() ?: return@launch
-            repo.applyYouTube(cat)
+            repo.applyYouTube(catalog)
             // The fetch may finish after the activity is closing. In that case the repository is
             // still updated, but the views are not touched.
             if (!isFinishing && !isDestroyed) {
@@ -377,7 +384,7 @@ class HomeActivity : BaseActivity() {
         }
         scope.launch {
             val items = runCatching {
-                withContext(Dispatchers.IO) { app.normetor.data.remote.YouTubeLive.liveNow() }
+                withContext(Dispatchers.IO) { YouTubeLive.liveNow() }
             }.onFailure { AppLog.w("Home", "youtube: ${it.message}") }.getOrNull() ?: return@launch
             // A failed fetch returns before this point, so the row and section keep whatever they
             // showed before.
@@ -394,11 +401,11 @@ class HomeActivity : BaseActivity() {
 
     private fun youtubeCard(
         inf: LayoutInflater, parent: ViewGroup,
-        item: app.normetor.data.remote.YouTubeLiveItem,
+        item: YouTubeLiveItem,
     ): View = inf.inflate(R.layout.item_home_youtube, parent, false).apply {
         findViewById<TextView>(R.id.txt_name).text = item.name
         findViewById<TextView>(R.id.txt_meta).text = item.title
-        app.normetor.util.ImageLoader.load(
+        ImageLoader.load(
             findViewById(R.id.image_channel), item.thumb, 0, 320
         )
         contentDescription = "${item.name}, ${getString(R.string.youtube_live_badge)}: ${item.title}"
@@ -417,7 +424,7 @@ class HomeActivity : BaseActivity() {
                     // With a logo, the tint is removed so the logo keeps its own colours. Without
                     // one, the layout's tinted default icon stays.
                     imageTintList = null
-                    app.normetor.util.ImageLoader.load(this, icon, R.drawable.icon_live, 128)
+                    ImageLoader.load(this, icon, R.drawable.icon_live, 128)
                 }
             }
             contentDescription = name
@@ -435,7 +442,7 @@ class HomeActivity : BaseActivity() {
                     show(rating.isNotBlank() && rating != "0")
                     text = "★ $rating"
                 }
-                app.normetor.util.ImageLoader.load(findViewById(R.id.image_channel), icon, R.drawable.poster_placeholder, 200)
+                ImageLoader.load(findViewById(R.id.image_channel), icon, R.drawable.poster_placeholder, 200)
                 contentDescription = name
                 setOnClickListener { click() }
             }
@@ -462,18 +469,18 @@ class HomeActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        app.normetor.update.AppUpdater.checkOnLaunch(this, scope)
+        AppUpdater.checkOnLaunch(this, scope)
         handler.post(clock)
         updateHeader()
         fillRows()
         fillYouTube()
         refreshYouTubeVod()
-        findViewById<View>(R.id.txt_offline).show(!app.normetor.sync.SyncManager.connectivity.isOnline())
+        findViewById<View>(R.id.txt_offline).show(!SyncManager.connectivity.isOnline())
         // The listener is added here and removed in onPause, so it is registered only while the
         // screen is in front.
-        app.normetor.sync.SyncManager.connectivity.addListener(connectivityListener)
+        SyncManager.connectivity.addListener(connectivityListener)
         // Al volver a Home, pide una sincronización si la política lo indica.
-        if (app.normetor.sync.SyncPolicy.shouldCheckOnResume(settings.lastSyncCheck, System.currentTimeMillis()))
+        if (SyncPolicy.shouldCheckOnResume(settings.lastSyncCheck, System.currentTimeMillis()))
             SyncManager.requestSync(SyncManager.Trigger.RESUME)
         seenDataVersion = repo.dataVersion
     }
@@ -481,16 +488,16 @@ class HomeActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         handler.removeCallbacks(clock)
-        app.normetor.sync.SyncManager.connectivity.removeListener(connectivityListener)
+        SyncManager.connectivity.removeListener(connectivityListener)
     }
 
-    private val connectivityListener = app.normetor.net.ConnectivityMonitor.Listener { online, _ ->
+    private val connectivityListener = ConnectivityMonitor.Listener { online, _ ->
         findViewById<View>(R.id.txt_offline).show(!online)
     }
 
     private fun reload() {
         val p = repo.playlist ?: return
-        if (!app.normetor.sync.SyncManager.connectivity.isOnline()) {
+        if (!SyncManager.connectivity.isOnline()) {
             toast(this, R.string.check_internet)
             return
         }
@@ -515,11 +522,11 @@ class HomeActivity : BaseActivity() {
             val r = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; setPadding(0, dp * 5, 0, dp * 5) }
             r.addView(TextView(this).apply {
                 text = getString(label); setTextColor(colorOf(this@HomeActivity, R.color.on_surface_variant))
-                setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.txt_small_font))
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.txt_small_font))
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             r.addView(TextView(this).apply {
                 text = value; setTextColor(colorOf(this@HomeActivity, R.color.on_surface))
-                setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.txt_small_font))
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.txt_small_font))
                 gravity = Gravity.END; setTypeface(Typeface.DEFAULT_BOLD)
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             table.addView(r)
@@ -536,7 +543,7 @@ class HomeActivity : BaseActivity() {
             acc.createdAt?.let { row(R.string.created_at, TimeFmt.epochSecToDate(it)) }
         } else row(R.string.playlist_expire_date, "M3U")
         // Última sincronización correcta del catálogo.
-        app.normetor.sync.SyncManager.syncState(p.id).let {
+        SyncManager.syncState(p.id).let {
             // A lastSuccess of 0 means there has been no successful sync, so the row is omitted.
             if (it.lastSuccess > 0L) row(R.string.sync_now, TimeFmt.dateTime(it.lastSuccess))
         }

@@ -178,8 +178,8 @@ class PlayerActivity : BaseActivity(), VlcPlayer.Listener {
         findViewById<View>(R.id.btn_audio).setOnClickListener { showTracks(false) }
         findViewById<View>(R.id.btn_sub).setOnClickListener { showTracks(true) }
         findViewById<View>(R.id.btn_resolution).setOnClickListener {
-            val mode = player.nextAspect()
-            flash(getString(mode.label))
+            val aspect = player.nextAspect()
+            flash(getString(aspect.label))
         }
         findViewById<View>(R.id.btn_info).setOnClickListener { showInfo() }
         findViewById<View>(R.id.btn_episodes).setOnClickListener { showEpisodes() }
@@ -304,11 +304,11 @@ class PlayerActivity : BaseActivity(), VlcPlayer.Listener {
     }
 
     private fun showInfo() {
-        val source = intent.getStringExtra(EXTRA_DESCRIPTION).orEmpty().ifBlank {
+        val description = intent.getStringExtra(EXTRA_DESCRIPTION).orEmpty().ifBlank {
             getString(R.string.no_information)
         }
         val size = if (player.videoWidth > 0) "\n\n${player.videoWidth}x${player.videoHeight}" else ""
-        Dialogs.info(this, title, source + size)
+        Dialogs.info(this, title, description + size)
     }
 
     private fun showEpisodes() {

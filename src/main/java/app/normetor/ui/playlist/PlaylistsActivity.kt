@@ -62,11 +62,11 @@ class PlaylistsActivity : BaseActivity() {
             v.findViewById<View>(R.id.txt_connected).show(connected)
             // The account belongs to whichever playlist the repo has loaded, so its expiry is
             // shown only on that card.
-            val expLong = repo.account?.expDate?.takeIf { repo.playlist?.id == p.id }
+            val expDate = repo.account?.expDate?.takeIf { repo.playlist?.id == p.id }
             val st = SyncManager.syncState(p.id)
             val parts = buildList {
                 add(if (p.type == PlaylistType.XTREAM) getString(R.string.xtream_codes) else "M3U")
-                expLong?.let { add(getString(R.string.expires_at, TimeFmt.epochSecToDate(it))) }
+                expDate?.let { add(getString(R.string.expires_at, TimeFmt.epochSecToDate(it))) }
                 // A lastSuccess of 0 means no sync has succeeded yet, so no "updated" label is
                 // shown.
                 if (st.lastSuccess > 0) add(getString(R.string.sync_updated, TimeFmt.dateTime(st.lastSuccess)))

@@ -55,7 +55,7 @@ class SeasonActivity : BaseActivity() {
         seasonAdapter = SimpleAdapter(emptyList()) { s, _, cv ->
             val v = cv ?: LayoutInflater.from(this).inflate(R.layout.item_season, listSeason, false)
             (v as TextView).text = s.name
-            v.isActivated = d_index(s)
+            v.isActivated = isSelectedSeason(s)
             v
         }
         episodeAdapter = SimpleAdapter(emptyList()) { e, _, cv -> bindEpisode(e, cv) }
@@ -112,7 +112,7 @@ class SeasonActivity : BaseActivity() {
      * True only for the season at seasonPos. It is always false while details is null, and with
      * equal seasons only the first one matches.
      */
-    private fun d_index(s: Season): Boolean = details?.seasons?.indexOf(s) == seasonPos
+    private fun isSelectedSeason(s: Season): Boolean = details?.seasons?.indexOf(s) == seasonPos
 
     private fun showSeason(pos: Int) {
         val d = details ?: return
