@@ -20,7 +20,7 @@ class SyncJobService : JobService() {
         return when (params.jobId) {
             // Returning true keeps the job running until the listener calls jobFinished; false
             // means requestSync started nothing.
-            1001 -> {
+            SyncScheduler.JOB_SYNC -> {
                 // Aguarda o SyncManager concluir ANTES do jobFinished: sem
                 // listener o job retornaria imediatamente.
                 val started = SyncManager.requestSync(SyncManager.Trigger.PERIODIC)
@@ -45,7 +45,7 @@ class SyncJobService : JobService() {
                 SyncManager.addListener(l)
                 true
             }
-            1002 -> {
+            SyncScheduler.JOB_MAINTENANCE -> {
                 // jobFinished após a manutenção terminar.
                 var done = false; var finishedSync = false
                 MaintenanceRunner.runAsync(this, "job") {

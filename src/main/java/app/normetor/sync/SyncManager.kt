@@ -211,7 +211,7 @@ object SyncManager {
         }
         if (!SyncPolicy.canAttempt(st.lastAttempt, st.failureCount, now, force)) {
             // Integer division, so 90000 ms logs as 1 min.
-            AppLog.i("Sync", "ignorada: backoff ${SyncPolicy.backoffMs(st.failureCount) / 60000} min")
+            AppLog.i("Sync", "ignorada: backoff ${SyncPolicy.backoffMs(st.failureCount) / SyncPolicy.MIN} min")
             return false
         }
         // Claimed last, so a request rejected by an earlier check never leaves the flag set.

@@ -53,9 +53,9 @@ object SyncScheduler {
                 // Manutenção roda na bateria, mas não se estiver crítico (preserva o aparelho).
                 if (Build.VERSION.SDK_INT >= 26) setRequiresBatteryNotLow(true)
                 if (Build.VERSION.SDK_INT >= 24)
-                    // 3 days is 259,200,000 ms, with a 12-hour flex window.
-                    setPeriodic(3L * 24 * 60 * 60 * 1000, FLEX_MAINT_MS)
-                else setPeriodic(3L * 24 * 60 * 60 * 1000)
+                    // Every 3 days, with a 12-hour flex window.
+                    setPeriodic(CachePolicy.MAINTENANCE_INTERVAL_MS, FLEX_MAINT_MS)
+                else setPeriodic(CachePolicy.MAINTENANCE_INTERVAL_MS)
             }
             .build()
 

@@ -1,5 +1,6 @@
 package app.normetor.data.remote
 
+import app.normetor.cache.CachePolicy
 import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.Cache
@@ -17,8 +18,7 @@ object HttpClientFactory {
     val client: OkHttpClient by lazy {
         val b = OkHttpClient.Builder()
         // cacheDir is read only once, on first access of client; setting it later has no effect.
-        // The cache size is 20 * 1024 * 1024 = 20,971,520 bytes.
-        cacheDir?.let { b.cache(Cache(it, 20L * 1024 * 1024)) }   // 20 MB
+        cacheDir?.let { b.cache(Cache(it, CachePolicy.HTTP_CACHE_LIMIT_BYTES)) }
         b.connectTimeout(20, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)

@@ -172,10 +172,10 @@ class CatchUpActivity : BaseActivity() {
         // A blank URL from the repository is treated as a playback failure.
         if (url.isBlank()) { toast(R.string.play_back_error); return }
         startActivity(Intent(this, PlayerActivity::class.java)
-            .putExtra("mode", "catchup")
-            .putExtra("url", url)
-            .putExtra("title", "${channel.name} • ${p.title}")
-            .putExtra("description", p.description))
+            .putExtra(PlayerActivity.EXTRA_MODE, PlayerActivity.MODE_CATCHUP)
+            .putExtra(PlayerActivity.EXTRA_URL, url)
+            .putExtra(PlayerActivity.EXTRA_TITLE, "${channel.name} • ${p.title}")
+            .putExtra(PlayerActivity.EXTRA_DESCRIPTION, p.description))
     }
 
     /**

@@ -12,6 +12,7 @@ import android.widget.TextView
 
 import app.normetor.R
 import app.normetor.sync.SyncManager
+import app.normetor.sync.SyncPolicy
 import app.normetor.util.TimeFmt
 import app.normetor.util.colorOf
 
@@ -125,7 +126,7 @@ class SyncStatusView @JvmOverloads constructor(
         fun relative(context: Context, ts: Long): String {
             val now = System.currentTimeMillis()
             val diff = now - ts
-            val m = diff / 60_000
+            val m = diff / SyncPolicy.MIN
             return when {
                 m < 1 -> context.getString(R.string.just_now)
                 m < 60 -> context.getString(R.string.minutes_ago, m)

@@ -18,6 +18,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import app.normetor.R
+import app.normetor.core.AppConfig
 import app.normetor.data.local.AppDatabase
 import app.normetor.data.model.ContentType
 import app.normetor.data.remote.ChannelNames
@@ -92,7 +93,7 @@ class HomeActivity : BaseActivity() {
         rail.setNextFocusRight(R.id.card_live)
 
         findViewById<TextView>(R.id.txt_version).text =
-            getString(R.string.version) + " 1.0.13 · " +
+            getString(R.string.version) + " ${AppConfig.versionName} · " +
                 getString(R.string.device_id) + " " + deviceId(this)
 
         // Tarjetas de acceso rápido

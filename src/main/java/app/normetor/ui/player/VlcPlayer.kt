@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import app.normetor.R
 import app.normetor.data.local.Settings
+import app.normetor.data.remote.HttpClientFactory
 import app.normetor.util.AppLog
 import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.Media
@@ -64,7 +65,7 @@ class VlcPlayer(context: Context) {
             add("--audio-time-stretch")
             // não carrega arquivos de legenda externos automaticamente
             add("--no-sub-autodetect-file")
-            add("--http-user-agent=NormeTor/1.0 (Android)")
+            add("--http-user-agent=${HttpClientFactory.USER_AGENT}")
             add("--quiet")
             // aparência das legendas lida do Settings
             addAll(subtitleStyleOptions(Settings.get(context.applicationContext)))

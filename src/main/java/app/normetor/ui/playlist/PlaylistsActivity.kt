@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.normetor.R
+import app.normetor.core.AppConfig
 import app.normetor.data.local.AppDatabase
 import app.normetor.data.model.Playlist
 import app.normetor.data.model.PlaylistType
@@ -43,7 +44,7 @@ class PlaylistsActivity : BaseActivity() {
         grid = findViewById(R.id.grid_playlists)
         progress = findViewById(R.id.progress)
         findViewById<TextView>(R.id.txt_device_id).text = getString(R.string.device_privacy, deviceId(this))
-        findViewById<TextView>(R.id.txt_version).text = "v1.0.13"
+        findViewById<TextView>(R.id.txt_version).text = "v${AppConfig.versionName}"
         findViewById<View>(R.id.btn_back).setOnClickListener { handleBack() }
         val add = View.OnClickListener { startActivity(Intent(this, LoginActivity::class.java)) }
         findViewById<View>(R.id.btn_add).setOnClickListener(add)

@@ -16,6 +16,7 @@ import app.normetor.data.model.MovieDetails
 import app.normetor.data.remote.YouTubeVod
 import app.normetor.data.repo.ContentRepository
 import app.normetor.ui.common.BaseActivity
+import app.normetor.ui.player.PlayerActivity
 import app.normetor.ui.player.YouTubeActivity
 import app.normetor.util.ImageLoader
 import app.normetor.util.TimeFmt
@@ -147,9 +148,10 @@ class MovieInfoActivity : BaseActivity() {
                 YouTubeActivity.open(activity, id)
                 return
             }
-            val base = Intent().putExtra("mode", "movie").putExtra("url", url).putExtra("title", m.name)
-                .putExtra("key", "movie:${m.streamId}").putExtra("description", d?.plot ?: "")
-                .putExtra("image", d?.cover ?: m.icon).putExtra("stream_id", m.streamId)
+            val base = Intent().putExtra(PlayerActivity.EXTRA_MODE, PlayerActivity.MODE_MOVIE).putExtra(PlayerActivity.EXTRA_URL, url)
+                .putExtra(PlayerActivity.EXTRA_TITLE, m.name).putExtra(PlayerActivity.EXTRA_KEY, "movie:${m.streamId}")
+                .putExtra(PlayerActivity.EXTRA_DESCRIPTION, d?.plot ?: "").putExtra(PlayerActivity.EXTRA_IMAGE, d?.cover ?: m.icon)
+                .putExtra("stream_id", m.streamId)
             ExternalPlayer.play(activity, base, url, m.name)
         }
 

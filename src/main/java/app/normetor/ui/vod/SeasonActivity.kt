@@ -19,6 +19,7 @@ import app.normetor.data.model.SeriesDetails
 import app.normetor.data.remote.YouTubeVod
 import app.normetor.ui.common.BaseActivity
 import app.normetor.ui.common.SimpleAdapter
+import app.normetor.ui.player.PlayerActivity
 import app.normetor.ui.player.YouTubeActivity
 import app.normetor.util.AppLog
 import app.normetor.util.ImageLoader
@@ -167,14 +168,14 @@ class SeasonActivity : BaseActivity() {
         // point into it.
         repo.episodeQueue = eps
         ExternalPlayer.play(this,
-            Intent().putExtra("mode", "episode").putExtra("url", url)
-                .putExtra("title", "${series.name} - ${e.title}")
-                .putExtra("key", "episode:${e.id}")
-                .putExtra("image", e.image.ifBlank { series.cover })
-                .putExtra("description", e.plot)
-                .putExtra("episodes_in_repo", true)
-                .putExtra("episode_index", pos)
-                .putExtra("series_name", series.name),
+            Intent().putExtra(PlayerActivity.EXTRA_MODE, PlayerActivity.MODE_EPISODE).putExtra(PlayerActivity.EXTRA_URL, url)
+                .putExtra(PlayerActivity.EXTRA_TITLE, "${series.name} - ${e.title}")
+                .putExtra(PlayerActivity.EXTRA_KEY, "episode:${e.id}")
+                .putExtra(PlayerActivity.EXTRA_IMAGE, e.image.ifBlank { series.cover })
+                .putExtra(PlayerActivity.EXTRA_DESCRIPTION, e.plot)
+                .putExtra(PlayerActivity.EXTRA_EPISODES_IN_REPO, true)
+                .putExtra(PlayerActivity.EXTRA_EPISODE_INDEX, pos)
+                .putExtra(PlayerActivity.EXTRA_SERIES_NAME, series.name),
             url,
             "${series.name} - ${e.title}")
     }

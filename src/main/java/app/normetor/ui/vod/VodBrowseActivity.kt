@@ -20,6 +20,7 @@ import app.normetor.data.model.Category
 import app.normetor.data.model.ContentType
 import app.normetor.data.model.Movie
 import app.normetor.data.model.Series
+import app.normetor.data.repo.ContentRepository
 import app.normetor.ui.common.BaseActivity
 import app.normetor.ui.common.Dialogs
 import app.normetor.ui.common.NavRail
@@ -143,9 +144,9 @@ class VodBrowseActivity : BaseActivity() {
         v.findViewById<TextView>(R.id.txt_count).text = ""
         val icon = v.findViewById<ImageView>(R.id.image_cat)
         val res = when (c.id) {
-            "all_id" -> R.drawable.ic_grid
-            "fav_id" -> R.drawable.ic_heart
-            "resume_id" -> R.drawable.ic_history
+            ContentRepository.CAT_ALL -> R.drawable.ic_grid
+            ContentRepository.CAT_FAV -> R.drawable.ic_heart
+            ContentRepository.CAT_RECENT -> R.drawable.ic_history
             else -> if (repo.isAdultCategory(c.id)) R.drawable.ic_lock_small else 0
         }
         icon.show(res != 0)
@@ -247,11 +248,11 @@ class VodBrowseActivity : BaseActivity() {
         }
         val open = {
             when (item) {
-                is Movie -> if (catId == "resume_id")
+                is Movie -> if (catId == ContentRepository.CAT_RECENT)
                     MovieInfoActivity.play(this, item)
                 else startActivity(Intent(this, MovieInfoActivity::class.java).putExtra("stream_id", item.streamId))
                 is Series -> {
-                    val cls = if (catId == "resume_id") SeasonActivity::class.java
+                    val cls = if (catId == ContentRepository.CAT_RECENT) SeasonActivity::class.java
                     else SeriesInfoActivity::class.java
                     startActivity(Intent(this, cls).putExtra("series_id", item.seriesId))
                 }
@@ -260,7 +261,7 @@ class VodBrowseActivity : BaseActivity() {
         }
         // Items opened from inside an adult category already passed the PIN on entry. Only the
         // mixed "all", "favourites" and "resume" lists ask for it per item.
-        if ((catId == "all_id" || catId == "fav_id" || catId == "resume_id") && adult)
+        if ((catId == ContentRepository.CAT_ALL || catId == ContentRepository.CAT_FAV || catId == ContentRepository.CAT_RECENT) && adult)
             Dialogs.pin(this) { pin -> if (settings.checkPin(pin)) open() else toast(R.string.pin_incorrect) }
         else open()
     }
@@ -277,7 +278,7 @@ class VodBrowseActivity : BaseActivity() {
         favIds = repo.favorites(type)
         // In the favourites category the list is reloaded so a removed item disappears. Elsewhere
         // only the heart badges need redrawing.
-        if (categories[categoryPos].id == "fav_id") loadItems()
+        if (categories[categoryPos].id == ContentRepository.CAT_FAV) loadItems()
         else gridAdapter.notifyDataSetChanged()
     }
 
